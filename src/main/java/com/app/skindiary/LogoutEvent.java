@@ -1,0 +1,8 @@
+package com.app.skindiary;
+
+/**
+ * Has no fields, so only its type tells it apart.
+ */
+public class LogoutEvent {
+    public LogoutEvent(){}
+}

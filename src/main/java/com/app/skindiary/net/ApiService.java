@@ -1,0 +1,7 @@
+package com.app.skindiary.net;
+
+/**
+ * Declares no methods, so implementations provide nothing.
+ */
+public interface ApiService {
+}

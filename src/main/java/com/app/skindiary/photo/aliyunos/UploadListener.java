@@ -1,0 +1,10 @@
+package com.app.skindiary.photo.aliyunos;
+
+//定义上传结果回调
+public interface UploadListener {
+    /**
+     * Receives the path reported for a finished upload; onFail carries no detail.
+     */
+    void onSuccess(String path);
+    void onFail();
+}
