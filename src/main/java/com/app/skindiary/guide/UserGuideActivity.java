@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.app.skindiary.App;
+import com.app.skindiary.MainActivity;
 import com.app.skindiary.R;
 import com.app.skindiary.base.BaseActivity;
 import com.app.skindiary.login.LoginActivity;
@@ -42,6 +44,11 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (SharedUtil.getBoolean("has_show_guide")) {
+            startActivity(new Intent(this, App.isUserLogined() ? MainActivity.class : LoginActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.act_user_guide);
         // List order is page order. The count must stay six to match the six dot views and the
         // last-page check on position 5.

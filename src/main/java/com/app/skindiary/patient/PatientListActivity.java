@@ -27,7 +27,7 @@ import com.app.skindiary.utils.SortUtil;
 import com.app.skindiary.utils.TakePhotoResultUtil;
 import com.app.skindiary.widget.SearchEditText;
 import com.app.skindiary.widget.SideBar;
-import com.trustyapp.gridheaders.TrustyGridGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.List;
 public class PatientListActivity extends BaseActivity implements View.OnClickListener {
     public static final int REQUEST_ADD_NEW_PATIENT=10;
     private PatientListAdapter adapter;
-    private TrustyGridGridView gvPatients;
+    private StickyGridHeadersGridView gvPatients;
     private SideBar sideBar;
     private TextView editMenu,actionBarTitle;
     private ImageView addPatientMenu,pla_addPatientMenu;

@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
-import com.trustyapp.gridheaders.TrustyGridSimpleAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import java.util.List;
  * Grid adapter that groups patients under first-letter headers. Each row can swipe open to show a
  * delete button.
  */
-public class PatientListAdapter extends BaseAdapter implements TrustyGridSimpleAdapter, View.OnClickListener {
+public class PatientListAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter, View.OnClickListener {
 
     private Context mContext;
     private List<PatientBean> patients;

@@ -31,7 +31,7 @@ import com.app.skindiary.utils.LoginUtil;
 import com.app.skindiary.utils.SortUtil;
 import com.app.skindiary.widget.SearchEditText;
 import com.app.skindiary.widget.SideBar;
-import com.trustyapp.gridheaders.TrustyGridGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
     private ArrayList<PatientBean> fileInfo;
     private PatientListAdapter adapter;
 
-    private TrustyGridGridView gvPatients;
+    private StickyGridHeadersGridView gvPatients;
     private SideBar sideBar;
     private TextView editMenu;
     private ImageView addPatientMenu;
@@ -91,7 +91,7 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
     private void initView() {
         mEmptyPatientPictureView = (LinearLayout) mContentView.findViewById(R.id.no_picture_resource);
         tv_no_picture = (TextView) mContentView.findViewById(R.id.tv_no_picture);
-        gvPatients = (TrustyGridGridView) mContentView.findViewById(R.id.gv_patient_list);
+        gvPatients = (StickyGridHeadersGridView) mContentView.findViewById(R.id.gv_patient_list);
         sideBar = (SideBar) mContentView.findViewById(R.id.patient_sider);
         sideBar.refreshFontSize();
         editMenu = (TextView) mContentView.findViewById(R.id.patient_edit_menu);

@@ -12,7 +12,7 @@ import com.app.skindiary.R;
 import com.app.skindiary.bean.PhotoBean;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.trustyapp.gridheaders.TrustyGridSimpleAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PhoneGalleryAdapter extends BaseAdapter implements TrustyGridSimpleAdapter {
+public class PhoneGalleryAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
     /**
      * Check state is keyed by list index from 0 to size-1, so it has to be rebuilt whenever photos
      * changes, or the indices no longer match the photos.

@@ -1,0 +1,7 @@
+package com.app.skindiary.net.response;
+
+/**
+ * Answer of POST /user: code and msg only.
+ */
+public class RegisterResponse extends BaseResponse {
+}
