@@ -106,6 +106,7 @@ public class PatientDetailsActivity extends BaseActivity {
             // the "bundle" extra.
             bundle.putParcelableArrayList("photo_list",myPhotos);
             i.putExtra("bundle",bundle);
+            i.putExtra("position",pos);
             startActivity(i);
         }
     };

@@ -153,7 +153,13 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
                 // Only the first character of the touched letter is used as the section key.
                 int positionForSection = adapter.getPositionForSection(s.charAt(0));
                 Log.d("tag", "------------------>positionForSection:" + positionForSection);
-                gvPatients.setSelection(positionForSection);
+                // The grid also holds one header row per letter, so add the headers above that
+                // letter's header to reach it in the grid's positions.
+                int headers = 0;
+                for (int i = 1; i <= positionForSection; i++) {
+                    if (adapter.getHeaderId(i) != adapter.getHeaderId(i - 1)) headers++;
+                }
+                gvPatients.setSelection(positionForSection + headers);
             }
         });
     }
