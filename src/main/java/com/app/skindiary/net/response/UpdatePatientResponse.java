@@ -1,22 +1,7 @@
 package com.app.skindiary.net.response;
 
 /**
- * Answer of PUT /patient/{id}: data.patient, the stored patient, may be absent.
+ * Answer of PUT /patient/{id}; callers read only code and msg.
  */
 public class UpdatePatientResponse extends BaseResponse {
-
-    private DataBean data;
-
-    public DataBean getData() {
-        return data;
-    }
-
-    public static class DataBean {
-
-        private GetPatientsResponse.DataBean.PatientsBean patient;
-
-        public GetPatientsResponse.DataBean.PatientsBean getPatient() {
-            return patient;
-        }
-    }
 }
