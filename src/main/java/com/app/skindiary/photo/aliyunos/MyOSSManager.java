@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +49,6 @@ public class MyOSSManager {
     private static MyOSSManager instance;
 
     private volatile OSS oss;
-    private String endpoint;
     private String bucket = DEFAULT_BUCKET;
     /** What the current client was built from, so a repeated init reuses it. */
     private String clientConfig;
@@ -118,7 +116,6 @@ public class MyOSSManager {
             conf.setPathStyleAccessEnable(true);
         }
         oss = new OSSClient(app, url, new OSSPlainTextAKSKCredentialProvider(keyId, keySecret), conf);
-        this.endpoint = url;
         this.bucket = bucketName;
         this.clientConfig = config;
         this.appContext = app;
@@ -177,27 +174,21 @@ public class MyOSSManager {
             deleteFrom(photos, index + 1, listener);
             return;
         }
-        try {
-            client.asyncDeleteObject(new DeleteObjectRequest(bucket, key), new OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult>() {
-                @Override
-                public void onSuccess(DeleteObjectRequest request, DeleteObjectResult result) {
-                    listener.onUpload(true, photo, last);
-                    deleteFrom(photos, index + 1, listener);
-                }
+        client.asyncDeleteObject(new DeleteObjectRequest(bucket, key), new OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult>() {
+            @Override
+            public void onSuccess(DeleteObjectRequest request, DeleteObjectResult result) {
+                listener.onUpload(true, photo, last);
+                deleteFrom(photos, index + 1, listener);
+            }
 
-                @Override
-                public void onFailure(DeleteObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                    boolean gone = serviceException != null && serviceException.getStatusCode() == 404;
-                    Log.w(TAG, "delete " + request.getObjectKey() + " failed", clientException != null ? clientException : serviceException);
-                    listener.onUpload(gone, photo, last);
-                    deleteFrom(photos, index + 1, listener);
-                }
-            });
-        } catch (RuntimeException e) {
-            Log.w(TAG, "delete " + key + " failed", e);
-            listener.onUpload(false, photo, last);
-            deleteFrom(photos, index + 1, listener);
-        }
+            @Override
+            public void onFailure(DeleteObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                boolean gone = serviceException != null && serviceException.getStatusCode() == 404;
+                Log.w(TAG, "delete " + request.getObjectKey() + " failed", clientException != null ? clientException : serviceException);
+                listener.onUpload(gone, photo, last);
+                deleteFrom(photos, index + 1, listener);
+            }
+        });
     }
 
     /**
@@ -280,36 +271,18 @@ public class MyOSSManager {
             return;
         }
         final String key = file.getName();
-        try {
-            client.asyncPutObject(new PutObjectRequest(bucket, key, path), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-                @Override
-                public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                    callback.onPut(publicUrl(key));
-                }
+        client.asyncPutObject(new PutObjectRequest(bucket, key, path), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            @Override
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                callback.onPut(oss.presignPublicObjectURL(bucket, key));
+            }
 
-                @Override
-                public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                    Log.w(TAG, "upload " + key + " failed", clientException != null ? clientException : serviceException);
-                    callback.onPut(null);
-                }
-            });
-        } catch (RuntimeException e) {
-            Log.w(TAG, "upload " + key + " failed", e);
-            callback.onPut(null);
-        }
-    }
-
-    /** The SDK's public URL; built here as endpoint/bucket/key if the SDK left the bucket out. */
-    private String publicUrl(String key) {
-        String url = oss.presignPublicObjectURL(bucket, key);
-        if (url != null && (url.contains("/" + bucket + "/") || url.contains("://" + bucket + "."))) {
-            return url;
-        }
-        try {
-            return endpoint + "/" + bucket + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return endpoint + "/" + bucket + "/" + key;
-        }
+            @Override
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                Log.w(TAG, "upload " + key + " failed", clientException != null ? clientException : serviceException);
+                callback.onPut(null);
+            }
+        });
     }
 
     /** The object key of a public URL: its last path segment, decoded. */
