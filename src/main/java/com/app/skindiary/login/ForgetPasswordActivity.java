@@ -108,7 +108,6 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     @Override
     public void onSuccess(int requestCode, Object result) {
         DialogUtil.close();
-        if (result == null) return;
         switch (requestCode) {
             case SEND_CODE:
                 SendCodeResponse scrres = (SendCodeResponse) result;

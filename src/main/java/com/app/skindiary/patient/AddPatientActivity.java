@@ -191,10 +191,6 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onSuccess(int requestCode, Object result) {
         DialogUtil.close();
-        if (result == null) {
-            Toast.makeText(App.getAppContext(), "保存失败，请重试", Toast.LENGTH_SHORT).show();
-            return;
-        }
         switch (requestCode) {
             case REQUEST_ADD_PATIENT:
                 AddPatientResponse addResponse = (AddPatientResponse) result;
