@@ -3,6 +3,7 @@ package com.app.skindiary;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,11 @@ import com.app.skindiary.net.response.LoginResponse;
 import com.app.skindiary.utils.SharedUtil;
 import com.app.skindiary.utils.TagUtil;
 import com.app.skindiary.utils.TakePhotoResultUtil;
+import com.app.skindiary.utils.Constant;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
@@ -101,6 +110,27 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** waitUntil, with the main looper's clock running as a device's does (FileDownloader posts delayed). */
+    protected void waitRunning(BooleanSupplier cond) throws Exception {
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return cond.getAsBoolean();
+        });
+    }
+
+    /** The host's part: bind FileDownloader's declared service (Robolectric binds none by itself). */
+    protected void bindDownloadService() {
+        if (!FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloadService.SeparateProcessService svc = Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
+            ComponentName cn = new ComponentName(app, FileDownloadService.SeparateProcessService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(cn, svc.onBind(new Intent().setComponent(cn)));
+        }
+        // On a device the service runs in its own process: the app's process keeps its own receiver of snapshots.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        // Constant's folders were fixed when it was first loaded, perhaps in an earlier test: the storage stays one.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constant.APK_SAVE_PATH).getParentFile().getParentFile().toPath());
     }
 
     /** Waits for a toast with this text. */

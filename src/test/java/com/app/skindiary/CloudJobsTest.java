@@ -20,10 +20,6 @@ import com.app.skindiary.utils.CameraUtil;
 import com.app.skindiary.utils.Constant;
 import com.app.skindiary.utils.MD5;
 import com.app.skindiary.utils.SharedUtil;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
 import org.junit.Test;
@@ -211,24 +207,14 @@ public class CloudJobsTest extends AppTest {
         assertTrue(new File(CameraUtil.getCurrentFolderPath(), "c.jpg").mkdir());
         MainActivity m = openPhotoTab(2);
 
-        // The host's part: bind FileDownloader's declared service, which Robolectric does not do.
-        if (!FileDownloader.getImpl().isServiceConnected()) {
-            Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-                    Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(service));
-        }
-        // On a device the service has its own process; this one keeps its own receiver of the service's news.
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        bindDownloadService();
         select(m, 0, 1);
         setOnline(false);
         click(m, R.id.main_bottom_save);
         waitForToast("网络不可用，请检查网络设置");
         setOnline(true);
         click(m, R.id.main_bottom_save);
-        waitUntil(() -> { // FileDownloader hands its answers to the main thread in 10 ms batches
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            return "保存成功".equals(ShadowToast.getTextOfLatestToast());
-        });
+        waitRunning(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(CameraUtil.getCurrentFolderPath(), MD5.getMD5(cloud.getPhotoUrl()) + ".jpg");
         assertArrayEquals(JPEG, Files.readAllBytes(saved.toPath()));
         assertEquals(View.GONE, m.findViewById(R.id.main_actionbar_delete_photo).getVisibility());

@@ -1,7 +1,6 @@
 package com.app.skindiary;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,10 +21,6 @@ import com.app.skindiary.settings.UpdatePasswordActivity;
 import com.app.skindiary.utils.Constant;
 import com.app.skindiary.utils.SharedUtil;
 import com.app.skindiary.widget.UpdateDialogActivity;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -34,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,8 +36,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 
@@ -81,14 +73,6 @@ public class SettingsJobsTest extends AppTest {
     private MainActivity main() {
         SharedUtil.putInt("start_fragment", 0);
         return start(MainActivity.class);
-    }
-
-    /** waitUntil, with the main looper's clock running as a device's does (FileDownloader posts delayed). */
-    private void waitRunning(BooleanSupplier cond) throws Exception {
-        waitUntil(() -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return cond.getAsBoolean();
-        });
     }
 
     private String text(Activity a, int id) {
@@ -241,19 +225,6 @@ public class SettingsJobsTest extends AppTest {
         File apk = new File(Constant.APK_SAVE_PATH, install.getData().getLastPathSegment());
         assertArrayEquals(server.object(StandInServer.APK_KEY), Files.readAllBytes(apk.toPath()));
         assertTrue(d.isFinishing());
-    }
-
-    /** The host's part: bind FileDownloader's declared service (Robolectric binds none by itself). */
-    private void bindDownloadService() {
-        if (!FileDownloader.getImpl().isServiceConnected()) {
-            FileDownloadService.SeparateProcessService svc = Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
-            ComponentName cn = new ComponentName(app, FileDownloadService.SeparateProcessService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(cn, svc.onBind(new Intent().setComponent(cn)));
-        }
-        // On a device the service runs in its own process: the app's process keeps its own receiver of snapshots.
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
-        // Constant's folders were fixed when it was first loaded, perhaps in an earlier test: the storage stays one.
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constant.APK_SAVE_PATH).getParentFile().getParentFile().toPath());
     }
 
     // Update rules: a non-forced update is offered only on a manual check; a failed download gives the button back.
