@@ -51,6 +51,7 @@ public class StandInServer {
         public final String phone;
         public volatile String password, token, registrationId;
         public volatile int version; // bumped on every patient/photo change (answered by /patientSync)
+        public volatile int logins; // successful POST /session
         User(String phone, String password) { this.phone = phone; this.password = password; }
     }
     public static class Patient { // serialised as is: {id,cId,avatar,name,gender,dateOfBirth}
@@ -322,6 +323,7 @@ public class StandInServer {
         User u = users.get(opt(b, "phoneNo"));
         if (u == null || !u.password.equals(opt(b, "password"))) return json(1, "wrong phone number or password", null);
         u.registrationId = opt(b, "registrationId");
+        u.logins++;
         return json(0, "ok", map("session", map("token", newToken(u), "phoneNo", u.phone)));
     }
     private String newToken(User u) {

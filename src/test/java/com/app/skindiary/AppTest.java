@@ -13,6 +13,7 @@ import com.app.skindiary.login.AsyncTaskManager;
 import com.app.skindiary.manager.FilterManager;
 import com.app.skindiary.manager.PatientsManager;
 import com.app.skindiary.manager.PhotosManager;
+import com.app.skindiary.net.HttpManager;
 import com.app.skindiary.net.RequestAction;
 import com.app.skindiary.net.response.LoginResponse;
 import com.app.skindiary.utils.SharedUtil;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +70,9 @@ public abstract class AppTest {
                 }
             }
         }
+        Field headers = HttpManager.class.getDeclaredField("headers"); // the app's HTTP client, as after a fresh install
+        headers.setAccessible(true);
+        ((Map<?, ?>) headers.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         Field db = App.class.getDeclaredField("db");
         db.setAccessible(true);
@@ -131,6 +137,15 @@ public abstract class AppTest {
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         // Constant's folders were fixed when it was first loaded, perhaps in an earlier test: the storage stays one.
         ShadowEnvironment.setExternalStorageDirectory(new File(Constant.APK_SAVE_PATH).getParentFile().getParentFile().toPath());
+    }
+
+    /** Waits until the app's request thread is done and its answers are handled. */
+    protected void settle() throws Exception {
+        Field f = AsyncTaskManager.class.getDeclaredField("executor");
+        f.setAccessible(true);
+        ThreadPoolExecutor ex = (ThreadPoolExecutor) f.get(AsyncTaskManager.getInstance(app));
+        waitUntil(() -> ex.getActiveCount() == 0 && ex.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for a toast with this text. */

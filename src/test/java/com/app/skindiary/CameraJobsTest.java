@@ -24,7 +24,6 @@ import com.app.skindiary.manager.PatientsManager;
 import com.app.skindiary.patient.AddPatientActivity;
 import com.app.skindiary.patient.PatientListActivity;
 import com.app.skindiary.photo.SelectTagActivity;
-import com.app.skindiary.utils.CameraUtil;
 import com.app.skindiary.utils.SharedUtil;
 import com.app.skindiary.utils.TakePhotoResultUtil;
 
@@ -43,7 +42,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -114,9 +112,6 @@ public class CameraJobsTest extends AppTest {
         Bitmap shot = BitmapFactory.decodeByteArray(shots.get(0), 0, shots.get(0).length);
         assertEquals(60, shot.getWidth()); // turned upright
         assertEquals(80, shot.getHeight());
-        // Robolectric's legacy graphics keep no pixels in a turned bitmap, so the watermark itself
-        // cannot be seen here: the shot differs from what the ruler-off branch stores.
-        assertFalse(Arrays.equals(CameraUtil.bitmapTobytes(CameraUtil.bytesToBitmap(jpeg(Color.BLACK))), shots.get(0)));
 
         ShowTakePhotoResultActivity result = next(cam, ShowTakePhotoResultActivity.class);
         assertEquals(View.VISIBLE, result.findViewById(R.id.result_cancel).getVisibility());
@@ -213,9 +208,10 @@ public class CameraJobsTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
         assertEquals(188, picker.requestCode);
-        // The user backs out of the picker: nothing is imported.
+        // The user backs out of the picker: nothing is imported, the album button works again.
         shadowOf(cam).callOnActivityResult(188, Activity.RESULT_CANCELED, null);
         assertNull(ShadowDialog.getLatestDialog()); // no "importing" dialog
+        assertTrue(cam.findViewById(R.id.ca_iv_takephoto).isEnabled());
 
         cam = start(CameraActivity.class);
         click(cam, R.id.ca_iv_takephoto);

@@ -59,9 +59,10 @@ public class CloudJobsTest extends AppTest {
         return new Intent(app, MainActivity.class).putExtra("is_camera_back", true);
     }
 
-    private MainActivity openPhotoTab(int count) throws InterruptedException {
+    private MainActivity openPhotoTab(int count) throws Exception {
         MainActivity m = start(MainActivity.class, photoTabIntent());
         waitUntil(() -> m.findViewById(R.id.gv_image) != null && photoCount(m) == count);
+        settle(); // the tab's cloud sync has answered
         return m;
     }
 
@@ -163,6 +164,16 @@ public class CloudJobsTest extends AppTest {
         click(m, R.id.main_bottom_sync);
         waitForToast("备份列表中包含已备份图片");
         assertEquals(1, server.photos(PHONE).size());
+
+        click(m, R.id.main_bottom_delete); // its backup deleted, a new backup uploads it again
+        assertTrue(onScreen(R.id.poup_del_backup).performClick());
+        waitForToast("删除云图片信息成功");
+        assertNull(server.object(key));
+        select(m, 0);
+        click(m, R.id.main_bottom_sync);
+        waitForToast("备份云图片信息成功");
+        assertNotNull(server.object(key));
+        assertEquals(server.objectUrl(key), server.photos(PHONE).get(0).photoUrl);
     }
 
     @Test
@@ -170,8 +181,8 @@ public class CloudJobsTest extends AppTest {
         loggedIn();
         PhotoBean a = backedUp("a.jpg", true, true);
         PhotoBean b = backedUp("b.jpg", true, false); // its object is already gone from the store
-        takePhoto(); // never backed up
-        MainActivity m = openPhotoTab(3);
+        PhotoBean c = takePhoto(), d = takePhoto(); // never backed up
+        MainActivity m = openPhotoTab(4);
 
         select(m);
         click(m, R.id.main_bottom_delete);
@@ -188,14 +199,23 @@ public class CloudJobsTest extends AppTest {
         assertEquals(1, server.photos(PHONE).size());
         assertNull(server.object("a.jpg"));
         assertTrue(new File(a.getFilePath()).exists());
-        assertEquals("", row(a.getPhotoUrl()).getIsBackUp());
+        assertEquals("", App.getDb().getData().get(0).getIsBackUp());
 
-        select(m, 1);
+        // Everything: a backed-up photo, then a local-only one; the other local-only photos stay.
+        select(m, 1, 2);
         click(m, R.id.main_bottom_delete);
         assertTrue(onScreen(R.id.poup_del_all).performClick());
         waitUntil(() -> server.photos(PHONE).isEmpty() && row(b.getPhotoUrl()) == null);
         assertFalse(new File(b.getFilePath()).exists());
-        waitUntil(() -> photoCount(m) == 2);
+        waitUntil(() -> photoCount(m) == 2 && !new File(c.getFilePath()).exists());
+        assertEquals(2, App.getDb().getData().size());
+
+        select(m, 0, 1); // two local-only photos
+        click(m, R.id.main_bottom_delete);
+        assertTrue(onScreen(R.id.poup_del_all).performClick());
+        waitUntil(() -> App.getDb().getData().isEmpty() && !new File(d.getFilePath()).exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, m.findViewById(R.id.main_actionbar_delete_photo).getVisibility());
     }
 
     @Test

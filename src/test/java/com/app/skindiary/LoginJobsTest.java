@@ -14,6 +14,8 @@ import com.app.skindiary.settings.SendAdviseActivity;
 import com.app.skindiary.utils.SharedUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +194,18 @@ public class LoginJobsTest extends AppTest {
         assertNotEquals(oldToken, token);
         assertEquals(server.user(PHONE).token, token);
         assertTrue(App.isUserLogined());
+
+        // Back on the photo tab: the badge and the tab's sync meet the expired page at once: one re-login.
+        SharedUtil.putInt("start_fragment", 0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        server.expireToken(PHONE);
+        int logins = server.user(PHONE).logins;
+        main.pause().resume();
+        settle();
+        assertEquals(logins + 1, server.user(PHONE).logins);
+        assertTrue(App.isUserLogined());
+        assertEquals(server.user(PHONE).token, SharedUtil.getString("current_login_token"));
 
         String elsewhere = server.displaceSession(PHONE);
         type(a, R.id.advise_edit_msg, "second");

@@ -259,6 +259,16 @@ public class PhotoJobsTest extends AppTest {
         ImageView overlay = cam.findViewById(R.id.ca_photo_compare);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertNotNull(overlay.getDrawable());
+
+        click(cam, R.id.ca_iv_back_photo); // back from the compare camera, then edit the older photo
+        assertTrue(cam.isFinishing());
+        View older = views(grid, R.id.iv_image, new ArrayList<>()).get(1);
+        while (older.getParent() != grid) older = (View) older.getParent();
+        assertTrue(grid.performItemClick(older, grid.indexOfChild(older), 0));
+        PhotoDetailActivity again = start(PhotoDetailActivity.class, started(main));
+        assertTrue(page(again.findViewById(R.id.pd_viewpager)).findViewById(R.id.pdf_tv_note).performClick());
+        tags = start(SelectTagActivity.class, shadowOf(again).getNextStartedActivityForResult().intent);
+        assertEquals("旧照", text(tags.getWindow().getDecorView(), R.id.ast_et_note));
     }
 
     @Test

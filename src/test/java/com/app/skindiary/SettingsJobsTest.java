@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.app.skindiary.login.AsyncTaskManager;
 import com.app.skindiary.login.LoginActivity;
 import com.app.skindiary.net.PushEvent;
 import com.app.skindiary.net.RequestAction;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StandInServer;
 
@@ -52,15 +50,6 @@ public class SettingsJobsTest extends AppTest {
         Field f = EventBus.class.getDeclaredField("defaultInstance");
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    /** Waits until the app's request threads are done and their answers are handled. */
-    private void settle() throws Exception {
-        Field f = AsyncTaskManager.class.getDeclaredField("executor");
-        f.setAccessible(true);
-        ThreadPoolExecutor ex = (ThreadPoolExecutor) f.get(AsyncTaskManager.getInstance(app));
-        waitUntil(() -> ex.getActiveCount() == 0 && ex.getQueue().isEmpty());
-        ShadowLooper.idleMainLooper();
     }
 
     /** The main screen opened on the photo page, the requests of its start answered, then the settings tab. */
@@ -137,35 +126,46 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), started(guest).getComponent().getClassName());
     }
 
-    // Job 19: system messages: empty list and retry, mark read, delete (cancelled once).
+    // Job 19: system messages of this account: empty list and retry, mark read, delete (cancelled once), reopen.
     @Test
     public void systemMessages() throws Exception {
         login(PHONE, PW);
-        SystemMessageActivity a = start(SystemMessageActivity.class);
+        MainActivity main = settings(main());
+        click(main, R.id.setting_system_notification);
+        Intent open = started(main);
+        SystemMessageActivity a = start(SystemMessageActivity.class, open);
         waitUntil(() -> a.findViewById(R.id.no_message).getVisibility() == View.VISIBLE);
         assertEquals("暂无系统消息，点击刷新", text(a, R.id.no_message));
 
         int first = server.addMessage(null, "first");
         server.addMessage(null, "second");
+        server.addMessage(PHONE, "mine");
         click(a, R.id.no_message);
         ListView lv = a.findViewById(R.id.system_message);
-        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
-        waitUntil(() -> lv.getChildCount() == 2);
-        assertEquals("first", text(lv.getChildAt(1), R.id.item_message_view));
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+        waitUntil(() -> lv.getChildCount() == 3);
+        assertEquals("mine", text(lv.getChildAt(0), R.id.item_message_view));
+        assertEquals("first", text(lv.getChildAt(2), R.id.item_message_view));
 
-        lv.performItemClick(lv.getChildAt(1), 1, 1);
-        waitUntil(() -> item(lv, 1).getReadFlag() == 1);
+        lv.performItemClick(lv.getChildAt(2), 2, 2);
+        waitUntil(() -> item(lv, 2).getReadFlag() == 1);
         assertTrue(server.messages().stream().anyMatch(x -> x.messageID == first && x.isReadBy(PHONE)));
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        waitUntil(() -> item(lv, 0).getReadFlag() == 1);
 
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, lv.getAdapter().getCount());
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+        assertEquals(3, lv.getAdapter().getCount());
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        waitUntil(() -> lv.getAdapter().getCount() == 1);
-        assertEquals("first", item(lv, 0).getMessageContent());
-        // "first" is read and "second" deleted for this user: nothing unread is left on the server.
+        waitUntil(() -> lv.getAdapter().getCount() == 2);
+        // "mine" and "first" are read and "second" deleted for this user: reopened, the list says so.
+        ListView again = start(SystemMessageActivity.class, open).findViewById(R.id.system_message);
+        waitUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 2);
+        assertEquals("first", item(again, 1).getMessageContent());
+        assertEquals(1, item(again, 0).getReadFlag());
+        assertEquals(1, item(again, 1).getReadFlag());
         assertEquals(0, new RequestAction(app).getMessageStatistics().getData().getUnread());
     }
 

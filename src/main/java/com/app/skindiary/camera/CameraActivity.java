@@ -242,9 +242,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ca_iv_back_photo:
-                // Compare mode only finishes. Normal mode clears pending photos and returns to
-                // MainActivity.
+                // Compare mode clears the compared photo and finishes. Normal mode clears pending
+                // photos and returns to MainActivity.
                 if (isCompareMode) {
+                    PhotosManager.getInstance().clearCheckPhoto();
                     finish();
                 } else {
                     goToPhotoFrag();
@@ -437,6 +438,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        btnActionBarTakePhoto.setEnabled(true);
         // A cancelled picker returns another result code and is ignored.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {

@@ -325,13 +325,16 @@ public class DB {
 
 
     public long deleteRecord(String thumbPath,String url) {
-        // A null argument becomes the string "null" through the + "" concatenation, so it matches
-        // only rows storing that literal text. The returned count covers the thumb path delete
-        // only; the URL delete's count is not kept.
+        // A null thumb path becomes the string "null" through the + "" concatenation, so it matches
+        // only rows storing that literal text. Rows are deleted by URL only when there is one (a
+        // local-only photo's URL is ""). The returned count covers the thumb path delete only; the
+        // URL delete's count is not kept.
         long id = (long) sqliteDatabase.delete(RECORD_DB_NAME_STRING,
                 Constant.DB_COLOUM_STRING_THUMB_PATH + " = ?", new String[]{thumbPath + ""});
-        sqliteDatabase.delete(RECORD_DB_NAME_STRING,
-                Constant.DB_COLOUM_STRING_PHOTO_URL + " = ?", new String[]{url + ""});
+        if (!TextUtils.isEmpty(url)) {
+            sqliteDatabase.delete(RECORD_DB_NAME_STRING,
+                    Constant.DB_COLOUM_STRING_PHOTO_URL + " = ?", new String[]{url + ""});
+        }
         return id;
     }
 

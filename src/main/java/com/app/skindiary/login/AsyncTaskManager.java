@@ -13,8 +13,9 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs OnDataListener.doInBackground on a worker thread and answers the listener that asked on
- * the main thread: a non-null result goes to onSuccess, a null result or any exception to
+ * Runs OnDataListener.doInBackground on one worker thread, a request at a time (so requests that
+ * meet an expired token make one silent re-login), and answers the listener that asked on the
+ * main thread: a non-null result goes to onSuccess, a null result or any exception to
  * onFailure(code, -200, null), a failed network check to onFailure(code, -400, null).
  */
 public class AsyncTaskManager {
@@ -34,7 +35,7 @@ public class AsyncTaskManager {
 
     private AsyncTaskManager(Context context) {
         mContext = context;
-        executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        executor = Executors.newFixedThreadPool(1, new ThreadFactory() {
             private final AtomicInteger count = new AtomicInteger();
 
             @Override

@@ -629,6 +629,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 DialogUtil.close();
                 executeDeletePos = 0;
                 successPos = 0;
+            } else {
+                deleteAll();
             }
         } else {
             delete(Arrays.asList(checkPhotoList.get(executeDeletePos)));
@@ -664,6 +666,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                         DialogUtil.close();
                                         executeDeletePos = 0;
                                         successPos = 0;
+                                    } else if (isDeleteAll) {
+                                        deleteAll();
                                     } else {
                                         delete(Arrays.asList(PhotoFragment.this.checkPhotoList.get(executeDeletePos)));
                                     }
@@ -796,9 +800,11 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                             successPos++;
 
                             // The index is minus one because doInBackground already advanced
-                            // executeDeletePos. Setting the flag to "" marks the photo as no
-                            // longer backed up, while its local files stay.
+                            // executeDeletePos. Setting the flag and the URL to "" marks the photo
+                            // as no longer backed up (a later backup uploads it again), while its
+                            // local files stay.
                             checkPhotoList.get(executeDeletePos - 1).setIsBackUp("");
+                            checkPhotoList.get(executeDeletePos - 1).setPhotoUrl("");
                             updatePhotoList(checkPhotoList.get(executeDeletePos - 1));
                             try {
                                 DB.getInstance(mContext).updateRecord(checkPhotoList.get(executeDeletePos - 1));
@@ -870,7 +876,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                 }
                                 loadPhotos(false);
                             } else {
-                                delete(Arrays.asList(checkPhotoList.get(executeDeletePos)));
+                                deleteAll();
                             }
                             break;
                         default:
@@ -881,7 +887,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                 executeDeletePos = 0;
                                 checkPhotoList.clear();
                             } else {
-                                delete(Arrays.asList(checkPhotoList.get(executeDeletePos)));
+                                deleteAll();
                             }
                             break;
                     }
@@ -1046,7 +1052,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                         executeDeletePos = 0;
                         checkPhotoList.clear();
                     } else {
-                        delete(Arrays.asList(checkPhotoList.get(executeDeletePos)));
+                        deleteAll();
                     }
                     break;
                 case REQUEST_GET_PHOTOS:
