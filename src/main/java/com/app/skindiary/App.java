@@ -109,8 +109,7 @@ public class App extends Application {
 
     public static void HideKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // HIDE_NOT_ALWAYS does not close a keyboard that was opened with SHOW_FORCED, as
-        // showInputMethod does.
-        imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // Flag 0 also closes a keyboard that showInputMethod opened with SHOW_FORCED.
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }

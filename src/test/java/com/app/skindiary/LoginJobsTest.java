@@ -13,12 +13,14 @@ import com.app.skindiary.login.RegisterActivity;
 import com.app.skindiary.settings.SendAdviseActivity;
 import com.app.skindiary.utils.SharedUtil;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -177,9 +179,24 @@ public class LoginJobsTest extends AppTest {
         loginOnScreen(PHONE, "newpass22");
     }
 
+    /** Counts the LogoutEvents that RequestAction posts on its bus. */
+    public static class Logouts {
+        int count;
+
+        @Subscribe
+        public void on(LogoutEvent e) {
+            count++;
+        }
+    }
+
     /** Job 23: the HTML 401 page re-logs in silently and retries; a JSON code 401 logs out to login. */
     @Test
     public void sessionExpiry() throws Exception {
+        Field f = io.rong.eventbus.EventBus.class.getDeclaredField("bus");
+        f.setAccessible(true);
+        org.greenrobot.eventbus.EventBus bus = (org.greenrobot.eventbus.EventBus) f.get(io.rong.eventbus.EventBus.getDefault());
+        Logouts logouts = new Logouts();
+        bus.register(logouts);
         login(PHONE, "abcd1234");
         String oldToken = SharedUtil.getString("current_login_token");
         server.expireToken(PHONE);
@@ -206,6 +223,8 @@ public class LoginJobsTest extends AppTest {
         assertEquals(logins + 1, server.user(PHONE).logins);
         assertTrue(App.isUserLogined());
         assertEquals(server.user(PHONE).token, SharedUtil.getString("current_login_token"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, logouts.count); // answered requests log nobody out
 
         String elsewhere = server.displaceSession(PHONE);
         type(a, R.id.advise_edit_msg, "second");
@@ -216,5 +235,11 @@ public class LoginJobsTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(1, server.feedback().size());
         assertEquals(elsewhere, server.user(PHONE).token); // no re-login over the other session
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, logouts.count);
+        bus.unregister(logouts);
+        assertFalse(a.isFinishing());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new LogoutEvent()); // an open screen closes on a logout
+        assertTrue(a.isFinishing());
     }
 }

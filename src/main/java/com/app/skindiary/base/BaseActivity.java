@@ -47,6 +47,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
     public AsyncTaskManager mAsyncTaskManager;
     protected RequestAction action;
     private int currentPremission;
+    private String requestedPermission;
     private Drawable mBtnBackDrawable;
     protected Button mBtnLeft, mBtnRight;
 
@@ -92,6 +93,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
         MobclickAgent.onPause(this);
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LogoutEvent event) {
         finish();
     }
@@ -200,6 +202,7 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
         if (ContextCompat.checkSelfPermission(this, premission)
                 != PackageManager.PERMISSION_GRANTED) {
             // 申请权限
+            requestedPermission = premission;
             ActivityCompat.requestPermissions(this,
                     new String[]{premission},
                     REQUEST_PERMISSION_CODE);
@@ -216,12 +219,12 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for other request codes are ignored here.
         if (requestCode == REQUEST_PERMISSION_CODE) {
-            // Only a single granted result counts as success. An empty grantResults array is
-            // treated as denied.
+            // Only a single granted result counts as success. An interrupted request delivers
+            // empty arrays and is treated as a denial of the permission that was asked for.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 grantPermission(true, permissions[0]);
             } else {
-                grantPermission(false, permissions[0]);
+                grantPermission(false, requestedPermission);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -87,7 +88,13 @@ public class UserGuideListAdapter extends PagerAdapter {
         opt.inInputShareable = true;
         // 获取资源图片
         InputStream is = mContext.getResources().openRawResource(photos.get(position));
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     @Override

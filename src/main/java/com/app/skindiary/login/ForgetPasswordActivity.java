@@ -38,12 +38,22 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     private String mPhone, mCode, mPassword;
     private boolean isRequestCode = false;//已发送验证码标志
     private boolean isBright = true;//倒计时结束
+    private DownTimer downTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_forget_password);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still running would keep updating this closed screen.
+        if (downTimer != null) {
+            downTimer.stopDown();
+        }
     }
 
     private void initView() {
@@ -154,7 +164,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     return;
                 }
                 isRequestCode = true;
-                DownTimer downTimer = new DownTimer();
+                downTimer = new DownTimer();
                 downTimer.setListener(this);
                 downTimer.startDown(60 * 1000L);
                 request(SEND_CODE);

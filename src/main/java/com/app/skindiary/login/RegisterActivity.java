@@ -47,6 +47,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private static final int REGISTER_BACK = 1001;
     private static final int REGISTER = 4;
     private static final int SEND_CODE = 2;
+    private DownTimer downTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +55,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_register);
         this.mContext = this;
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still running would keep updating this closed screen.
+        if (downTimer != null) {
+            downTimer.stopDown();
+        }
     }
 
     private void initView() {
@@ -339,7 +349,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // Set before the request runs, so a failed send still lets registration proceed.
                 isRequestCode = true;
                 // Each tap creates a new timer that drives onTick/onFinish below.
-                DownTimer downTimer = new DownTimer();
+                downTimer = new DownTimer();
                 downTimer.setListener(this);
                 // 60 * 1000 = 60000 ms, a one-minute wait before another code can be requested.
                 downTimer.startDown(60 * 1000L);

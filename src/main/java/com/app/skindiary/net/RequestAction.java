@@ -91,6 +91,12 @@ public class RequestAction extends BaseAction {
                             // FLAG_ACTIVITY_NEW_TASK is required because the activity is started
                             // from the application context, not from an Activity.
                             App.getAppContext().startActivity(new Intent(App.getAppContext(), LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            new Handler(App.getAppContext().getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    EventBus.getDefault().post(new LogoutEvent());
+                                }
+                            },600);
                         }
                     }
 
@@ -100,13 +106,6 @@ public class RequestAction extends BaseAction {
 
             }
         });
-
-        new Handler(App.getAppContext().getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                EventBus.getDefault().post(new LogoutEvent());
-            }
-        },600);
 
     }
     public SendCodeResponse sendCode(String phone, int type)
@@ -520,9 +519,9 @@ public class RequestAction extends BaseAction {
                 return response;
             }
             response = jsonToBean(result, AddPhotoResponse.class);
+            // The local file path comes from the argument, not from the server response.
+            response.getData().getPhotos().setFilePath(photoBean.getFilePath());
         }
-        // The local file path comes from the argument, not from the server response.
-        response.getData().getPhotos().setFilePath(photoBean.getFilePath());
         return response;
     }
 

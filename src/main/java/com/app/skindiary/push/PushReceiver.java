@@ -23,7 +23,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     /**
      * Dispatches on JPush broadcast action strings. Any Exception in the handling is caught and
-     * discarded, so it never escapes onReceive.
+     * logged, so it never escapes onReceive.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -75,7 +75,7 @@ public class PushReceiver extends BroadcastReceiver {
                 Logger.d(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-
+            Logger.e(TAG, "[MyReceiver] onReceive failed: " + e);
         }
     }
 

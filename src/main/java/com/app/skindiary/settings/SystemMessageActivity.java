@@ -107,8 +107,8 @@ public class SystemMessageActivity extends BaseActivity implements OnDataListene
             request(REQUEST_DELETE_MESSAGE);
           }
         }).show();
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // The long press is consumed, so no item click follows it.
+        return true;
       }
     });
 

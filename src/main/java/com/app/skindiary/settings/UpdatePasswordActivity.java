@@ -119,7 +119,6 @@ public class UpdatePasswordActivity extends BaseActivity implements View.OnClick
                 Toast.makeText(App.getAppContext(), "修改密码失败，请重试", Toast.LENGTH_SHORT).show();
                 break;
         }
-        Toast.makeText(App.getAppContext(), "修改密码失败，请重试", Toast.LENGTH_SHORT).show();
         DialogUtil.close();
     }
 
