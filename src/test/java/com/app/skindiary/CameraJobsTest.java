@@ -1,5 +1,6 @@
 package com.app.skindiary;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,6 +26,8 @@ import com.app.skindiary.manager.PatientsManager;
 import com.app.skindiary.patient.AddPatientActivity;
 import com.app.skindiary.patient.PatientListActivity;
 import com.app.skindiary.photo.SelectTagActivity;
+import com.app.skindiary.utils.CameraUtil;
+import com.app.skindiary.utils.Constant;
 import com.app.skindiary.utils.SharedUtil;
 import com.app.skindiary.utils.TakePhotoResultUtil;
 
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,15 +64,25 @@ public class CameraJobsTest extends AppTest {
         return out.toByteArray();
     }
 
+    /** While set, a shot waits here for its picture, as on a slow camera. */
+    static List<Camera.PictureCallback> slowShots;
+
     /**
      * The host's part of a shot: Robolectric's camera hands the picture callback no image, so this
-     * one hands it a black JPEG, as a camera does after takePicture.
+     * one hands it a black JPEG, as a camera does after takePicture. Like a camera, it refuses a
+     * second shot while one is in progress.
      */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpeg(Color.BLACK), null);
+            if (slowShots == null) {
+                jpeg.onPictureTaken(jpeg(Color.BLACK), null);
+            } else if (slowShots.isEmpty()) {
+                slowShots.add(jpeg);
+            } else {
+                throw new RuntimeException("takePicture failed");
+            }
         }
     }
 
@@ -100,13 +115,28 @@ public class CameraJobsTest extends AppTest {
 
     @Test
     public void job10_onePhotoWithRulerIsTaggedAndSaved() throws Exception {
+        // An interrupted permission request counts as refused: the screen closes to the main screen.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CameraActivity refused = start(CameraActivity.class);
+        refused.onRequestPermissionsResult(14, new String[0], new int[0]);
+        assertEquals("相机权限未授予，请前往设置中心授权", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), started(refused).getComponent().getClassName());
+        assertTrue(refused.isFinishing());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
         CameraActivity cam = start(CameraActivity.class);
         View ruler = cam.findViewById(R.id.ca_ruler);
         assertEquals(View.GONE, ruler.getVisibility());
         click(cam, R.id.ca_iv_ruler);
         assertEquals(View.VISIBLE, ruler.getVisibility());
         assertTrue(SharedUtil.getBoolean("SHOW_RULER"));
+        slowShots = new ArrayList<>();
         shoot(cam);
+        assertTrue(cam.findViewById(R.id.ca_iv_take_picture).performClick()); // tapped again before the picture came
+        assertEquals(1, slowShots.size());
+        Camera.PictureCallback picture = slowShots.get(0);
+        slowShots = null;
+        picture.onPictureTaken(jpeg(Color.BLACK), null);
         List<byte[]> shots = TakePhotoResultUtil.getInstance().getPhotoResultsTemp();
         assertEquals(1, shots.size());
         Bitmap shot = BitmapFactory.decodeByteArray(shots.get(0), 0, shots.get(0).length);
@@ -197,6 +227,17 @@ public class CameraJobsTest extends AppTest {
         assertEquals(2, mine.size());
         assertEquals("赵六", mine.get(0).getPatient());
         assertEquals(6, App.getDb().getData().size());
+
+        // A fast save that cannot write keeps the photos for another try and says so.
+        File folder = new File(Constant.PHOTO_SAVE_PATH);
+        CameraUtil.deleteDirWihtFile(folder);
+        assertTrue(folder.createNewFile());
+        twoShots();
+        assertTrue(popup().findViewById(R.id.poup_fast_save).performClick());
+        waitForToast("保存图片失败，请重试");
+        assertEquals(2, TakePhotoResultUtil.getInstance().getPhotoResultsTemp().size());
+        assertEquals(6, App.getDb().getData().size());
+        assertTrue(folder.delete());
     }
 
     @Test
@@ -239,6 +280,38 @@ public class CameraJobsTest extends AppTest {
         Method m = CameraActivity.class.getDeclaredMethod("findBestPreviewSizeValue", List.class);
         m.setAccessible(true);
         return (Point) m.invoke(null, sizes);
+    }
+
+    static MotionEvent fingers(int action, float spacing) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = 100;
+        at[1].x = 100 + spacing;
+        at[0].y = at[1].y = 300;
+        return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers spread 10 px per move: the preview zooms in once per 30 px of spread. */
+    @Test
+    public void spreadingTwoFingersZoomsIn() throws Exception {
+        CameraActivity cam = start(CameraActivity.class);
+        SurfaceView sv = cam.findViewById(R.id.ca_surface_photo);
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : h.getCallbacks()) cb.surfaceCreated(h);
+        Field f = CameraActivity.class.getDeclaredField("mCamera");
+        f.setAccessible(true);
+        Camera camera = (Camera) f.get(cam);
+        Camera.Parameters p = camera.getParameters();
+        p.set("picture-size-values", "1920x1080");
+        p.set("zoom-supported", "true");
+        p.set("max-zoom", 10);
+        p.setZoom(0);
+        camera.setParameters(p);
+        sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        sv.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        for (int spread = 110; spread <= 200; spread += 10) sv.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, spread));
+        assertEquals(2, camera.getParameters().getZoom());
     }
 
     @Test

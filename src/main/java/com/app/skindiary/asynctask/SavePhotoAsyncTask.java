@@ -2,7 +2,9 @@ package com.app.skindiary.asynctask;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
+import com.app.skindiary.App;
 import com.app.skindiary.utils.CameraUtil;
 import com.app.skindiary.utils.Constant;
 import com.app.skindiary.utils.TakePhotoResultUtil;
@@ -38,8 +40,9 @@ public class SavePhotoAsyncTask extends AsyncTask<String, String, Boolean> {
 
         Log.d("tag", "-------------->savePhotosToSDCard:"+photos.size());
 
-        // A failed save is logged and skipped. The remaining photos are still attempted, and the
-        // task still returns true.
+        // A failed save is logged and skipped. The remaining photos are still attempted; the failed
+        // ones stay in the store and the task returns false.
+        List<byte[]> failed = new ArrayList<byte[]>();
         for (int i = 0; i < photos.size(); i++) {
             try {
                 CameraUtil.fastSavePhoto(Constant.SIMPLE_DATE_FORMATER, photos.get(i), CameraUtil.checkPatientPhotoPathExist());
@@ -47,16 +50,19 @@ public class SavePhotoAsyncTask extends AsyncTask<String, String, Boolean> {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("tag", "-------------->保存图片失败:"+i);
+                failed.add(photos.get(i));
             }
         }
-        // Runs after every photo has been attempted, including ones that failed to save.
-        TakePhotoResultUtil.getInstance().clearPhotos();
-        return true;
+        // Runs after every photo has been attempted; only the saved ones leave the store.
+        TakePhotoResultUtil.getInstance().replaceAllPhotoBytesBy(failed);
+        return failed.isEmpty();
     }
 
     @Override
     protected void onPostExecute(Boolean s) {
         super.onPostExecute(s);
+        if (!s)
+            Toast.makeText(App.getAppContext(), "保存图片失败，请重试", Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -261,9 +261,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case R.id.ca_iv_take_picture:
-                // isTaking becomes true only when the picture callback runs, not when takePicture
-                // is called.
+                // isTaking is set before takePicture, so a second tap before the picture callback
+                // runs does not start another capture.
                 if (!isTaking) {
+                    isTaking = true;
                     mCamera.takePicture(null, null, new SkindiaryPictureCallBack());
                 }
                 break;
@@ -330,10 +331,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         List<Camera.Size> supportedPictureSizes =
                 parameters.getSupportedPictureSizes();
-        // Precondition: at least one supported size is not 4:3, because a null result is
-        // dereferenced on the next line.
+        // When every supported size is 4:3 there is no result and the picture size stays as it is.
         Point size = findBestPreviewSizeValue(supportedPictureSizes);
-        parameters.setPictureSize(size.x, size.y);
+        if (size != null)
+            parameters.setPictureSize(size.x, size.y);
         mCamera.setParameters(parameters);
         mCamera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
@@ -538,7 +539,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 parameters.getSupportedPictureSizes();
         Log.d(TAG, "--------------->supportedPictureSizes:" + supportedPictureSizes.toString());
         Point size = findBestPreviewSizeValue(supportedPictureSizes);
-        parameters.setPictureSize(size.x, size.y);
+        if (size != null)
+            parameters.setPictureSize(size.x, size.y);
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         mCamera.setParameters(parameters);
         mCamera.autoFocus(new Camera.AutoFocusCallback() {
@@ -597,10 +599,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         Point size = findBestPreviewSizeValue(supportedPictureSizes);
         //设置照片大小
-        parameters.setPictureSize(size.x, size.y);
+        if (size != null)
+            parameters.setPictureSize(size.x, size.y);
         parameters.setPictureFormat(ImageFormat.JPEG);
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         setDispaly(parameters, mCamera);
 
 

@@ -21,6 +21,7 @@ public class CameraSurfaceView extends SurfaceView implements CameraFocusListene
 	private CameraActivity activity;
 
 	private ImageView mIVIndicator;
+	private Handler h = new Handler();
 
 	public CameraSurfaceView(Context context) {
 		super(context);
@@ -46,6 +47,8 @@ public class CameraSurfaceView extends SurfaceView implements CameraFocusListene
 
 	@Override
 	public void onFocusBegin(float x, float y) {
+		// A hide still pending from the last focus would hide the indicator of this one.
+		h.removeCallbacksAndMessages(null);
 		mIVIndicator.setVisibility(View.VISIBLE);
 		Log.d("tag", "oFocusBegin:"+x+"  "+y+"  "+mIVIndicator.getWidth()+" "+mIVIndicator.getHeight());
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mIVIndicator.getLayoutParams();
@@ -61,7 +64,6 @@ public class CameraSurfaceView extends SurfaceView implements CameraFocusListene
 	@Override
 	public void onFocusEnd() {
 		Log.d("tag", "onFocusEnd:");
-		Handler h = new Handler();
 		// The indicator stays visible for one second after focusing ends.
 		h.postDelayed(new Runnable() {
 			@Override
@@ -88,13 +90,14 @@ public class CameraSurfaceView extends SurfaceView implements CameraFocusListene
 
 					float newDist = getFingerSpacing(event);
 					// Zooming in needs the finger spacing to grow by more than 30 px since the
-					// last event, but any shrink zooms out.
+					// last zoom step, but any shrink below it zooms out.
 					if (newDist > oldDist + 30f) {
 						handleZoom(true);
+						oldDist = newDist;
 					} else if (newDist < oldDist) {
 						handleZoom(false);
+						oldDist = newDist;
 					}
-					oldDist = newDist;
 					break;
 			}
 		}
@@ -106,8 +109,8 @@ public class CameraSurfaceView extends SurfaceView implements CameraFocusListene
 	}
 
 	/**
-	 * Reset on each second-finger down, so the first move compares against the spacing at that
-	 * moment.
+	 * Reset on each second-finger down and on each zoom step, so a move compares against the
+	 * spacing at the last of those.
 	 */
 	private float oldDist = 1f;
 

@@ -47,8 +47,8 @@ public class ShowTakePhotoResultActivity extends AppCompatActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_show_take_photo_result);
 
-        // This copy is handed to the adapter as the same list object, so the grid and the Save
-        // branch see identical items until a delete gives the adapter a new list.
+        // This copy is handed to the adapter as the same list object, so the grid shows these items
+        // until a delete gives the adapter a new list.
         mPhotoBytes = new ArrayList<byte[]>();
         mPhotoBytes.addAll(TakePhotoResultUtil.getInstance().getPhotoResultsTemp());
 
@@ -64,8 +64,9 @@ public class ShowTakePhotoResultActivity extends AppCompatActivity implements Vi
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Appends the store's current list to what is already held rather than replacing it, then
-        // rebuilds the popup, listeners and layout for the new count.
+        // The store holds every photo taken so far, so its list replaces what is held; then the
+        // popup, listeners and layout are rebuilt for the new count.
+        mPhotoBytes.clear();
         mPhotoBytes.addAll(TakePhotoResultUtil.getInstance().getPhotoResultsTemp());
         initView();
         showPic();
@@ -164,8 +165,9 @@ public class ShowTakePhotoResultActivity extends AppCompatActivity implements Vi
                 break;
             case R.id.result_save_photo:
 
-                // if more than one photo, show popup; otherwise go to tag selection
-                if (mPhotoBytes.size() > 1) {
+                // if more than one photo, show popup; otherwise go to tag selection. The store, which
+                // a delete in the grid updates, holds the photos to save.
+                if (TakePhotoResultUtil.getInstance().getPhotoResultsTemp().size() > 1) {
                     popupWindow.show(this);
                 } else {
                     // The mode value 41 is passed as is to SelectTagActivity.

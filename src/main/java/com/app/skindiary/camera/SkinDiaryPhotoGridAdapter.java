@@ -64,6 +64,7 @@ class SkinDiaryPhotoGridAdapter extends BaseAdapter {
 
     public void setData(List<byte[]> bytes){
         photoBytes =bytes;
+        initImageCheckList();
         notifyDataSetChanged();
     }
     @Override

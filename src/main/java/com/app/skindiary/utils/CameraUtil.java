@@ -389,24 +389,24 @@ public class CameraUtil {
     }
 
     private static void saveToSDCard(byte[] bytes, String path) throws IOException {
-        OutputStream out = new FileOutputStream(path);
-        // 横屏拍摄时重新解码并压缩后写入
-        if (TakePhotoResultUtil.getInstance().getOrientationLandSpace()) {
-            Bitmap oldBitmap = CameraUtil.bytesToBitmapNoRoration(bytes);
+        try (OutputStream out = new FileOutputStream(path)) {
+            // 横屏拍摄时重新解码并压缩后写入
+            if (TakePhotoResultUtil.getInstance().getOrientationLandSpace()) {
+                Bitmap oldBitmap = CameraUtil.bytesToBitmapNoRoration(bytes);
 
-            Matrix m = new Matrix();
-            Bitmap newBm = Bitmap.createBitmap(oldBitmap, 0, 0,
-                    oldBitmap.getWidth(), oldBitmap.getHeight(), m, true);
+                Matrix m = new Matrix();
+                Bitmap newBm = Bitmap.createBitmap(oldBitmap, 0, 0,
+                        oldBitmap.getWidth(), oldBitmap.getHeight(), m, true);
 
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            newBm.compress(Bitmap.CompressFormat.JPEG, 85, baos);
-            byte[] newbytes = baos.toByteArray();
-            out.write(newbytes);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                newBm.compress(Bitmap.CompressFormat.JPEG, 85, baos);
+                byte[] newbytes = baos.toByteArray();
+                out.write(newbytes);
 
-        } else {
-            out.write(bytes);
+            } else {
+                out.write(bytes);
+            }
         }
-        out.close();
         Log.d("tag", "-------------->save:" + bytes.length);
         File photo = new File(path);
         sendUpdatePhotoMediaBroadCast(photo);
@@ -470,16 +470,15 @@ public class CameraUtil {
             int byteread = 0;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread;
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(oldPath);
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1444];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread;
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
