@@ -15,6 +15,7 @@ import com.app.skindiary.login.AsyncTaskManager;
 import com.app.skindiary.manager.PatientsManager;
 import com.app.skindiary.patient.AddPatientActivity;
 import com.app.skindiary.patient.PatientDetailsActivity;
+import com.app.skindiary.patient.PatientListActivity;
 import com.app.skindiary.patient.PatientListFragment;
 import com.app.skindiary.photo.PhotoDetailActivity;
 import com.app.skindiary.photo.PhotoFragment;
@@ -167,6 +168,27 @@ public class PatientJobsTest extends AppTest {
         assertTrue(server.patients(PHONE).isEmpty());
         assertFalse(PatientsManager.getInstance().checkPatientExistByID("W01"));
         assertEquals(10, rows(grid));
+        click(main, R.id.edit_search_view);
+        type(main, R.id.edit_search_view, "王");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows(grid)); // the deleted patient is not found again
+
+        // The patient picker adds a patient too; leaving its search keeps the new one.
+        PatientListActivity picker = start(PatientListActivity.class,
+                new Intent(app, PatientListActivity.class).putExtra("is_select_patient_mode", true));
+        click(picker, R.id.pla_add_patient);
+        add = started(picker);
+        a = start(AddPatientActivity.class, add);
+        type(a, R.id.aap_et_id, "L01");
+        type(a, R.id.aap_et_name, "李四");
+        click(a, R.id.aap_done);
+        waitUntil(a::isFinishing);
+        shadowOf(picker).receiveResult(add, 10, null);
+        GridView pickerGrid = picker.findViewById(R.id.gv_patient_list);
+        assertEquals(11, rows(pickerGrid));
+        click(picker, R.id.edit_search_view);
+        click(picker, R.id.patient_cancel_search);
+        assertEquals(11, rows(pickerGrid));
     }
 
     /** Job 9: details show the fields and only this patient's photos; edit; a photo opens the pager. */

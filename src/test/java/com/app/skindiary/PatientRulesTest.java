@@ -134,6 +134,7 @@ public class PatientRulesTest extends AppTest {
         assertEquals(0, db.updateRecord(patient(99, "X", "Nobody")));
         back = db.queryPatientData(11);
         assertEquals("Anne", back.getPatientName());
+        assertNull(db.queryPatientData(99)); // no such patient, though others exist
         assertEquals(0, back.getPatientGender());
         assertEquals("1991-05-06", db.getPatientDatas().get("A1").getPatientBirth());
         assertEquals(1, db.deletePatientRecord(11));

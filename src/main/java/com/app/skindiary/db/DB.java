@@ -127,9 +127,9 @@ public class DB {
                 if (!TextUtils.isEmpty(data.getFilePath()) || !TextUtils.isEmpty(data.getPhotoUrl()))
                     dataList.add(data);
             } while (cursor.moveToNext());
-            if (cursor != null)
-                cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return dataList;
     }
 
@@ -181,9 +181,9 @@ public class DB {
                     dataList.add(data);
                 }
             } while (cursor.moveToNext());
-            if (cursor != null)
-                cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return dataList;
     }
 
@@ -487,9 +487,9 @@ public class DB {
                     }
                 }
             } while (cursor.moveToNext());
-            if (cursor != null)
-                cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         Log.d("tag", "---------------->getPatientDatas:" + dataList.toString());
 
         return dataList;
@@ -521,11 +521,12 @@ public class DB {
                     return data;
                 }
             } while (cursor.moveToNext());
-            if (cursor != null)
-                cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
-        return data;
+        // No row has this cloudid.
+        return null;
     }
 
     public long savePatientRecord(PatientBean patient) {

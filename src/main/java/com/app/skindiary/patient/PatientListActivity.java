@@ -247,12 +247,14 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 10 from the add screen triggers a reload from PatientsManager, and only when
-        // it reports that its data is not the newest. The side bar gets the same list.
+        // it reports that its data is not the newest. The side bar and the search snapshot get the
+        // same list.
         switch (resultCode) {
             case REQUEST_ADD_NEW_PATIENT:
                 if (!PatientsManager.getInstance().isDataNewest()) {
                     ArrayList<PatientBean> patientList = new ArrayList<>(PatientsManager.getInstance().getPatients().values());
                     adapter.setData(patientList);
+                    fileInfo = patientList;
                     sideBar.setDatas(patientList);
                     adapter.notifyDataSetChanged();
                 }

@@ -220,10 +220,12 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // Only the adapter data is replaced here. fileInfo and the side bar are left as they were,
-        // unlike in onActivityResult.
+        // The sorted list is rebuilt for the search snapshot, the side bar and the adapter alike.
         if (!PatientsManager.getInstance().isDataNewest()) {
-            adapter.setData(new ArrayList<>(PatientsManager.getInstance().getPatients().values()));
+            fileInfo = new ArrayList<>(PatientsManager.getInstance().getPatients().values());
+            SortUtil.sortPatients(fileInfo);
+            sideBar.setDatas(fileInfo);
+            adapter.setData(fileInfo);
         }
     }
 
@@ -368,7 +370,8 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
                                     // the adapter list, because remove() shifts later entries and
                                     // deletPos would then name the next patient.
                                     PatientsManager.getInstance().deletePatient(adapter.getPatients().get(deletPos));
-                                    adapter.getPatients().remove(deletPos);
+                                    // The search snapshot loses it too, unless it is the same list.
+                                    fileInfo.remove(adapter.getPatients().remove(deletPos));
                                     // The side bar gets a copy, so later removals from the
                                     // adapter's list do not change what it holds.
                                     sideBar.setDatas(new ArrayList<>(adapter.getPatients()));

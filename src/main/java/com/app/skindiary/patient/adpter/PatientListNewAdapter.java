@@ -26,10 +26,10 @@ import java.util.List;
  */
 public class PatientListNewAdapter extends RecyclerView.Adapter<PatientListNewAdapter.ViewHolder> {
     /**
-     * Both fields are static, so every instance of this adapter shares them; constructing another
+     * patients is static, so every instance of this adapter shares it; constructing another
      * adapter or calling setDatas on any of them changes the list that all of them show.
      */
-    protected static Context mContext;
+    protected Context mContext;
     protected static List<PatientBean> patients;
 
     protected LayoutInflater mInflater;
