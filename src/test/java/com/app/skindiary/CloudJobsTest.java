@@ -223,9 +223,10 @@ public class CloudJobsTest extends AppTest {
         loggedIn();
         takePhoto();
         PhotoBean cloud = backedUp("c.jpg", false, true);
+        PhotoBean gone = backedUp("g.jpg", false, false); // its object is not on the server (yet)
         // The tab's sync cannot store its own copy (the path is taken), so the photo stays cloud-only.
         assertTrue(new File(CameraUtil.getCurrentFolderPath(), "c.jpg").mkdir());
-        MainActivity m = openPhotoTab(2);
+        MainActivity m = openPhotoTab(3);
 
         bindDownloadService();
         select(m, 0, 1);
@@ -238,6 +239,17 @@ public class CloudJobsTest extends AppTest {
         File saved = new File(CameraUtil.getCurrentFolderPath(), MD5.getMD5(cloud.getPhotoUrl()) + ".jpg");
         assertArrayEquals(JPEG, Files.readAllBytes(saved.toPath()));
         assertEquals(View.GONE, m.findViewById(R.id.main_actionbar_delete_photo).getVisibility());
+
+        // A download that fails ends the save with a message; the next save counts afresh.
+        select(m, 0, 2);
+        click(m, R.id.main_bottom_save);
+        waitRunning(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.putObject("g.jpg", JPEG);
+        click(m, R.id.main_bottom_save);
+        waitRunning(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        saved = new File(CameraUtil.getCurrentFolderPath(), MD5.getMD5(gone.getPhotoUrl()) + ".jpg");
+        assertArrayEquals(JPEG, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
@@ -296,6 +308,20 @@ public class CloudJobsTest extends AppTest {
         notes.getOnItemLongClickListener().onItemLongClick(notes, null, 1, 1);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(1, notes.getAdapter().getCount());
+
+        // A failed note upload, then a failed edit request, each end the save with a message.
+        server.stop();
+        click(s, R.id.st_save);
+        waitForToast("上传失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.start();
+        server.user(PHONE).password = "changed1"; // the silent re-login fails too
+        server.expireToken(PHONE);
+        click(s, R.id.st_save);
+        waitForToast("保存失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(s.isFinishing());
+        server.user(PHONE).password = PW;
 
         click(s, R.id.st_save);
         waitForToast("保存成功");

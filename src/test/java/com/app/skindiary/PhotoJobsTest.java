@@ -27,6 +27,7 @@ import com.app.skindiary.photo.PhotoDetailActivity;
 import com.app.skindiary.photo.PhotoFragment;
 import com.app.skindiary.photo.SelectTagActivity;
 import com.app.skindiary.utils.SharedUtil;
+import com.app.skindiary.utils.SortUtil;
 import com.bm.library.PhotoView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
@@ -197,6 +198,21 @@ public class PhotoJobsTest extends AppTest {
         shadowOf(main).receiveResult(asked.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         waitUntil(() -> views(grid, R.id.iv_image, new ArrayList<>()).size() == 1);
         assertEquals(Arrays.asList("2024年05月01日"), headers(grid));
+
+        // A refresh keeps the filter and shows what was added meanwhile.
+        photo("2024-07-03", "偏振", "面部", "0", "湿疹", "");
+        pullToRefresh(main.findViewById(R.id.layout_refresh));
+        waitUntil(() -> views(grid, R.id.iv_image, new ArrayList<>()).size() == 2);
+        assertEquals(Arrays.asList("2024年07月03日", "2024年05月01日"), headers(grid));
+    }
+
+    /** Newest first; a photo without a readable date goes last, wherever it started. */
+    @Test
+    public void photosSortNewestFirstUndatedLast() throws Exception {
+        PhotoBean old = bean("2024-01-02", "", "", "", "a", ""), undated = bean("", "", "", "", "b", ""),
+                recent = bean("2024-01-03", "", "", "", "c", "");
+        assertEquals(Arrays.asList(recent, old, undated), SortUtil.sortPhotos(new ArrayList<>(Arrays.asList(old, undated, recent))));
+        assertEquals(Arrays.asList(recent, old, undated), SortUtil.sortPhotos(new ArrayList<>(Arrays.asList(undated, recent, old))));
     }
 
     @Test
@@ -306,6 +322,7 @@ public class PhotoJobsTest extends AppTest {
         p.setPhotoUrl("http://127.0.0.1:18080/skiary/x.jpg");
         assertNotEquals(-1, db.saveRecord(p));
         PhotoBean plain = photo("2024-05-02", "普通照片", "手部", "1", "湿疹", "");
+        assertFalse(plain.equals(new PhotoBean())); // neither has a URL, and one has no path
         db.saveRecord(new PhotoBean()); // neither file nor URL: not listed
         SharedUtil.putString("user_account", "13900000000");
         photo("2024-05-03", "", "", "", "", "别人的");

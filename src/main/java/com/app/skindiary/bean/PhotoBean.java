@@ -313,7 +313,7 @@ public class PhotoBean implements Parcelable, Serializable {
         if (!TextUtils.isEmpty(p.getPhotoUrl()) && !TextUtils.isEmpty(this.getPhotoUrl())) {
             return p.getPhotoUrl().equals(this.getPhotoUrl());
         } else {
-            return p.getFilePath().equals(this.filePath);
+            return TextUtils.equals(p.getFilePath(), this.filePath);
         }
     }
 }

@@ -146,7 +146,7 @@ public class PhotosManager {
      */
     public boolean deletePatient(PhotoBean patient) {
         boolean isSuccess = false;
-        photos.remove(patient.getPatientId());
+        photos.remove(patient.getThumbPath());
 
         try {
             long isDeleteSuccess = DB.getInstance(App.getAppContext()).deleteRecord(patient.getThumbPath(), patient.getPhotoUrl());

@@ -194,8 +194,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void refreshPhotosUI() {
-        // The empty view shows only when both the loaded list and the adapter are empty.
-        if (fileInfo.size() == 0 && adapter.getCount() == 0) {
+        // The empty view shows when the loaded list is empty, and the adapter is emptied too.
+        if (fileInfo.size() == 0) {
             tv_no_picture.setText(mContext.getResources().getString(R.string.no_picture_in_folder));
             mEmptyPatientPictureView.setVisibility(View.VISIBLE);//fileInfo为空时走
             adapter.clear();
@@ -204,12 +204,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             SortUtil.sortPhotos(fileInfo);
             PhotosManager.getInstance().setData(fileInfo);
 
-            // The adapter's list is replaced only while it is empty, so a filtered view survives
-            // reloads. A copy is passed because loadPhotos clears and refills fileInfo.
+            // An empty adapter gets all photos; otherwise the current filter is applied again to
+            // the reloaded photos, so a filtered view survives reloads. A copy is passed because
+            // loadPhotos clears and refills fileInfo.
             if (adapter != null && adapter.getPhotos() != null && adapter.getPhotos().size() == 0) {
                 List<PhotoBean> ns = new ArrayList<>();
                 ns.addAll(fileInfo);
                 adapter.setData(ns);
+            } else {
+                filterData();
             }
         }
 
@@ -362,7 +365,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         successPos = 0;
         executeAddPos = 0;
 
-        // Rebuilding from a copy of fileInfo drops any active filter and the selection.
+        // Rebuilding from a copy of fileInfo shows every photo and drops the selection; the next
+        // reload applies the filter again.
         List<PhotoBean> ns = new ArrayList<>();
         ns.addAll(fileInfo);
         adapter.setData(ns);
@@ -616,7 +620,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         // without touching the cloud. Otherwise the cloud object is deleted first, and the
         // REQUEST_DELETE_PHOTO_ALL result then removes the local files.
         if (checkPhotoList.get(executeDeletePos).getIsBackUp().equals("")) {
-            CameraUtil.deletePhoto(checkPhotoList.get(executeDeletePos).getFilePath(),
+            CameraUtil.deletePhoto(checkPhotoList.get(executeDeletePos).getThumbPath(),
                     checkPhotoList.get(executeDeletePos).getFilePath(),
                     checkPhotoList.get(executeDeletePos).getPhotoUrl());
             successPos++;
@@ -1196,6 +1200,9 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
+            // The save ends here; the next one counts from zero.
+            curDownloadPhotoCount = 0;
+            showLoadResult("保存失败");
         }
 
         @Override

@@ -478,7 +478,8 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Position of the record currently being uploaded. It starts at -1 and is never reset here, so
-     * each call to uploadAndSave resumes after the last record it handled.
+     * each call to uploadAndSave resumes after the last record it uploaded; a failed upload steps
+     * it back, so the next save tries that record again.
      */
     private int mCurUploadRecordIndex = -1;
     // 依次上传尚未上传的录音，全部完成后提交照片信息
@@ -509,7 +510,9 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
 
                         @Override
                         public void onFail() {
-                            Toast.makeText(App.getAppContext(), "上传失败", Toast.LENGTH_SHORT).show();
+                            // The next save tries this record again.
+                            mCurUploadRecordIndex--;
+                            showLoadResult("上传失败");
                         }
                     });
         } else {
@@ -746,6 +749,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onFailure(int requestCode, int state, Object result) {
         AddPatientResponse response = (AddPatientResponse) result;
+        showLoadResult("保存失败");
     }
 
     /**

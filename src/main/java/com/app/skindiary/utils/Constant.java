@@ -99,7 +99,7 @@ public class Constant {
 
   public static final String APK_SAVE_PATH = Environment.getExternalStorageDirectory() + "/Skiary/apk";
 
-  public static final SimpleDateFormat SIMPLE_DATE_FORMATER = new SimpleDateFormat("yyyyMMddhhmmss");
+  public static final SimpleDateFormat SIMPLE_DATE_FORMATER = new SimpleDateFormat("yyyyMMddHHmmss");
   public static final String MODE_MAIN_SHOW_PHOTO_LIST = "mode_main_show_photo_list";
   public static final String GET_FILTER_MODE = "get_filter_mode";
   public static final int MODE_GET_FILTER = 43;

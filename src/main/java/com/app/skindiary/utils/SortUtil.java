@@ -52,7 +52,8 @@ public class SortUtil {
                     // 新しい日付を先頭にする
                     return date2.compareTo(date1);
                 } else {
-                    return -1;
+                    // A photo without a readable date goes after the dated ones.
+                    return date1 == null ? (date2 == null ? 0 : 1) : -1;
                 }
 
             }

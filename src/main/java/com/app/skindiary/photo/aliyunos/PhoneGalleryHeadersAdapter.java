@@ -92,6 +92,7 @@ public class PhoneGalleryHeadersAdapter extends BaseAdapter implements StickyGri
 
     public void clear() {
         this.photos = new ArrayList<PhotoBean>();
+        initImageCheckList();
     }
 
     /**
