@@ -103,8 +103,7 @@ public class App extends Application {
 
     public static void showInputMethod(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Flag 2 equals InputMethodManager.SHOW_FORCED.
-        imm.showSoftInput(view, 2);
+        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
     public static void HideKeyboard(Context context, View view) {

@@ -27,6 +27,7 @@ import com.app.skindiary.patient.PatientListFragment;
 import com.app.skindiary.photo.OnPhotoDeleteListener;
 import com.app.skindiary.photo.PhotoFragment;
 import com.app.skindiary.settings.SettingFragment;
+import com.app.skindiary.utils.Constant;
 import com.app.skindiary.utils.LoginUtil;
 import com.app.skindiary.utils.SharedUtil;
 import com.app.skindiary.utils.other.Utils;
@@ -191,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // IndexOutOfBoundsException.
         fragmentArrayList = new ArrayList<>();
         // For position 1, changeTab opens the camera and finishes, so no fragments are built.
-        if (startPos != 1) {
+        if (startPos != Constant.MODE_CAMERA) {
             fragmentArrayList.add(PhotoFragment.newInstance());
             fragmentArrayList.add(PatientListFragment.newInstance());
             // This second PatientListFragment fills the camera slot so that list indices match tab
@@ -218,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             //-1 打开相机页面
             changeTab(0, tabIvRes.get(0));
             Intent intent=new Intent(mContext,CameraActivity.class);
-            intent.putExtra("start_camera_activity_mode",11);
+            intent.putExtra("start_camera_activity_mode", Constant.CAMERA_NORMAL_MODE);
             startActivity(intent);
             //关闭MainActivity
             finish();
@@ -234,9 +235,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void changeTab(int setPosition, int tabID) {
         changeTabMenu(tabID);
         currentIndex = setPosition;
-        if (currentIndex == 1) {
+        if (currentIndex == Constant.MODE_CAMERA) {
             Intent intent = new Intent(mContext, CameraActivity.class);
-            intent.putExtra("start_camera_activity_mode", 11);
+            intent.putExtra("start_camera_activity_mode", Constant.CAMERA_NORMAL_MODE);
             startActivity(intent);
             //关闭MainActivity
             finish();
@@ -362,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The camera tab starts the camera directly and does not go through changeTab, so
                 // the highlight is left unchanged.
                 Intent intent = new Intent(mContext, CameraActivity.class);
-                intent.putExtra("start_camera_activity_mode", 11);
+                intent.putExtra("start_camera_activity_mode", Constant.CAMERA_NORMAL_MODE);
                 startActivity(intent);
                 //关闭MainActivity
                 finish();

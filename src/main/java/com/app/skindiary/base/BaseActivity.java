@@ -237,14 +237,14 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
 
 
     /**
-     * Only states -400 and -200 show a toast. Any other state is ignored.
+     * Only STATE_NETWORK_ERROR and STATE_REQUEST_ERROR show a toast. Any other state is ignored.
      */
     public void onFailure(int requestCode, int state, Object result) {
         switch (state) {
-            case -400:// 网络不能用
+            case AsyncTaskManager.STATE_NETWORK_ERROR:// 网络不能用
                 Toast.makeText(mContext, "当前网络不可用", Toast.LENGTH_SHORT).show();
                 break;
-            case -200:// 请求出错
+            case AsyncTaskManager.STATE_REQUEST_ERROR:// 请求出错
                 Toast.makeText(mContext, "网络问题请稍后重试", Toast.LENGTH_SHORT).show();
                 break;
 

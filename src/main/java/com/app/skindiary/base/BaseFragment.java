@@ -60,17 +60,17 @@ public abstract class BaseFragment extends Fragment implements OnDataListener {
     }
 
     /**
-     * Only states -400 and -200 show a toast, as in BaseActivity.
+     * Only STATE_NETWORK_ERROR and STATE_REQUEST_ERROR show a toast, as in BaseActivity.
      */
     @Override
     public void onFailure(int requestCode, int state, Object result) {
         if (getActivity() == null)
             return;
         switch (state) {
-            case -400:// 网络不能用
+            case AsyncTaskManager.STATE_NETWORK_ERROR:// 网络不能用
                 Toast.makeText(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT).show();
                 break;
-            case -200:// 请求出错
+            case AsyncTaskManager.STATE_REQUEST_ERROR:// 请求出错
                 Toast.makeText(getActivity(), "网络问题请稍后重试", Toast.LENGTH_SHORT).show();
                 break;
         }

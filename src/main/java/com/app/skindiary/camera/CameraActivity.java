@@ -74,7 +74,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private Camera mCamera;
     private Bundle mBundle;
     private Camera.Parameters parameters = null;
-    private int current_mode = 11;
+    private int current_mode = Constant.CAMERA_NORMAL_MODE;
     private String TAG = "tag";
 
     private Toolbar toolbarCamera;
@@ -107,7 +107,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         // From API 23 the camera is a runtime permission, so view setup waits for grantPermission.
         // Below that it was granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPermission(Manifest.permission.CAMERA);
         } else {
             initView();
@@ -273,8 +273,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 btnActionBarTakePhoto.setEnabled(false);
 
 
-                // Request code 188 must equal PictureConfig.CHOOSE_REQUEST, which onActivityResult
-                // switches on. Between 1 and 9 images can be picked, and the previous selectList
+                // Request code PictureConfig.CHOOSE_REQUEST is the one onActivityResult switches
+                // on. Between 1 and 9 images can be picked, and the previous selectList
                 // is passed in as preselected.
                 PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())
@@ -295,7 +295,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         .showCropGrid(true)// 是否显示裁剪矩形网格 圆形裁剪时建议设为false
                         .openClickSound(false)// 是否开启点击声音
                         .selectionMedia(selectList)// 是否传入已选图片
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
                 break;
         }
     }

@@ -18,6 +18,7 @@ import com.app.skindiary.asynctask.SavePhotoAsyncTask;
 import com.app.skindiary.patient.AddPatientActivity;
 import com.app.skindiary.patient.PatientListActivity;
 import com.app.skindiary.photo.SelectTagActivity;
+import com.app.skindiary.utils.Constant;
 import com.app.skindiary.utils.TakePhotoResultUtil;
 import com.app.skindiary.utils.other.ImageUtils;
 import com.app.skindiary.widget.popup.SkiaryPopupWindow;
@@ -170,9 +171,9 @@ public class ShowTakePhotoResultActivity extends AppCompatActivity implements Vi
                 if (TakePhotoResultUtil.getInstance().getPhotoResultsTemp().size() > 1) {
                     popupWindow.show(this);
                 } else {
-                    // The mode value 41 is passed as is to SelectTagActivity.
+                    // The mode SELECT_TAG_SAVE_SINGLE_PHOTO is passed as is to SelectTagActivity.
                     mContext.startActivity(new Intent(mContext, SelectTagActivity.class)
-                            .putExtra("start_select_tag_mode", 41));
+                            .putExtra("start_select_tag_mode", Constant.SELECT_TAG_SAVE_SINGLE_PHOTO));
                     finish();
                 }
                 break;

@@ -22,9 +22,9 @@ public class AsyncTaskManager {
 
     private static final String TAG = "AsyncTaskManager";
     /** The network is not available. */
-    private static final int STATE_NETWORK_ERROR = -400;
+    public static final int STATE_NETWORK_ERROR = -400;
     /** The request failed or gave no result. */
-    private static final int STATE_REQUEST_ERROR = -200;
+    public static final int STATE_REQUEST_ERROR = -200;
 
     private static AsyncTaskManager instance;
 

@@ -84,7 +84,7 @@ public class RequestAction extends BaseAction {
                     if(jsonObject.has("code")){
                         int code= jsonObject.optInt("code");
                         if(code==401){
-                            Toast.makeText(mContext,"您的账号已在其它位置登录，请您在本地重新登录",0).show();
+                            Toast.makeText(mContext,"您的账号已在其它位置登录，请您在本地重新登录",Toast.LENGTH_SHORT).show();
                             // The flag is cleared before LoginActivity starts, so the login screen
                             // already sees the user as logged out.
                             SharedUtil.putBoolean("isLogin",false);

@@ -80,8 +80,8 @@ public class PatientDetailsActivity extends BaseActivity {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Back returns result code 111 to whoever started this screen.
-                setResult(111);
+                // Back returns result code REQUEST_UPDATE_PATIENTS to whoever started this screen.
+                setResult(PatientListFragment.REQUEST_UPDATE_PATIENTS);
                 finish();
             }
         });

@@ -109,8 +109,8 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
                 if(isSelectPatient){
                     Intent data=new Intent();
                     data.putExtra("patient",adapter.getItem(pos));
-                    // The tapped patient is returned under "patient" with result code 111.
-                    setResult(111,data);
+                    // The tapped patient is returned under "patient" with result code REQUEST_SELECT_PATIENT.
+                    setResult(Constant.REQUEST_SELECT_PATIENT, data);
                 }else if(isSaveAsExistPatient){
                     savePhoto(pos);
                 }

@@ -41,6 +41,7 @@ import com.app.skindiary.photo.aliyunos.MyOSSManager;
 import com.app.skindiary.photo.aliyunos.OnOSSUploadListener;
 import com.app.skindiary.photo.aliyunos.PhoneGalleryHeadersAdapter;
 import com.app.skindiary.utils.CameraUtil;
+import com.app.skindiary.utils.Constant;
 import com.app.skindiary.utils.DialogUtil;
 import com.app.skindiary.utils.LoginUtil;
 import com.app.skindiary.utils.MD5;
@@ -461,7 +462,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             case R.id.photo_filter_menu:
                 if (fileInfo.size() > 0) {
                     Intent filterIntent = new Intent(mContext, SelectTagActivity.class);
-                    filterIntent.putExtra("get_filter_mode", 43);
+                    filterIntent.putExtra("get_filter_mode", Constant.MODE_GET_FILTER);
                     startActivityForResult(filterIntent, REQUEST_TAG_FILTER);
                 }
                 break;

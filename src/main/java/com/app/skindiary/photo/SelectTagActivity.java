@@ -116,15 +116,16 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_select_tag);
 
-        // Pending captured photos or an album start code of 0x2b select single-photo save mode. A
-        // missing extra defaults to 0x29, which is not album mode. Only one of the three mode
+        // Pending captured photos or the album start code SELECT_TAG_PICK_FROM_ALBUM_SINGLE_PHOTO
+        // select single-photo save mode. A missing extra defaults to SELECT_TAG_SAVE_SINGLE_PHOTO,
+        // which is not album mode. Only one of the three mode
         // flags is ever set.
         if((TakePhotoResultUtil.getInstance().getPhotoResultsTemp() != null
                 && TakePhotoResultUtil.getInstance().getPhotoResultsTemp().size() > 0)
-            || getIntent().getIntExtra("start_select_tag_mode", 0x29) == 0x2b) {
+            || getIntent().getIntExtra("start_select_tag_mode", Constant.SELECT_TAG_SAVE_SINGLE_PHOTO) == Constant.SELECT_TAG_PICK_FROM_ALBUM_SINGLE_PHOTO) {
             photo = new PhotoBean();
             isSinglePhotoSaveMode = true;
-            if(getIntent().getIntExtra("start_select_tag_mode", 0x29) == 0x2b) {
+            if(getIntent().getIntExtra("start_select_tag_mode", Constant.SELECT_TAG_SAVE_SINGLE_PHOTO) == Constant.SELECT_TAG_PICK_FROM_ALBUM_SINGLE_PHOTO) {
                 isPickFromAlbum = true;
             } else {
                 // Only the first captured photo is saved by this screen.
@@ -133,7 +134,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
         } else if (getIntent().getBooleanExtra("photo_detail_is_for_result", false)) {
             isPhotoDetailResult = true;
             photo = getIntent().getParcelableExtra("photo");
-        } else if(getIntent().getIntExtra("get_filter_mode", 0x00) == 0x2b){
+        } else if(getIntent().getIntExtra("get_filter_mode", 0) == Constant.MODE_GET_FILTER){
             isGetTagFilterMode = true;
         }
 
@@ -454,10 +455,10 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
 
                 Intent pIntent = new Intent(this, PatientListActivity.class);
                 pIntent.putExtra("is_select_patient_mode", true);
-                // The result is matched on resultCode 111 in onActivityResult, not on this request
-                // code. The patient list must therefore finish with result code 111 and a
-                // "patient" extra.
-                startActivityForResult(pIntent, 111);
+                // The result is matched on resultCode REQUEST_SELECT_PATIENT in onActivityResult,
+                // not on this request code. The patient list must therefore finish with that result
+                // code and a "patient" extra.
+                startActivityForResult(pIntent, Constant.REQUEST_SELECT_PATIENT);
 
                 break;
 
@@ -575,8 +576,8 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
                 PhotosManager.getInstance().updatePatient(photo);
                 Intent data = new Intent();
                 data.putExtra("photo", (Parcelable) photo);
-                // Result code 1 returns an edited photo; 11 below returns filter criteria. Callers
-                // tell the two modes apart by these codes.
+                // Result code 1 returns an edited photo; REQUEST_TAG_FILTER below returns filter
+                // criteria. Callers tell the two modes apart by these codes.
                 setResult(1, data);
                 DialogUtil.close();
                 finish();
@@ -587,7 +588,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
         } else if(isGetTagFilterMode) {
             Intent data = new Intent();
             data.putExtra("photo", (Parcelable) photo);
-            setResult(11, data);
+            setResult(PhotoFragment.REQUEST_TAG_FILTER, data);
             DialogUtil.close();
             finish();
         }
@@ -670,8 +671,8 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
         // 患者更新
         switch(resultCode) {
 
-            case 111:
-                // Assumes data and its patient extra are present whenever the result code is 111.
+            case Constant.REQUEST_SELECT_PATIENT:
+                // Assumes data and its patient extra are present whenever this is the result code.
                 PatientBean p = data.getParcelableExtra("patient");
                 String s = "患者    " + p.getPatientName()
                         + "<font color='#1e1e1e'>    ("

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.app.skindiary.R;
 import com.app.skindiary.login.LoginActivity;
+import com.app.skindiary.utils.Constant;
 import com.app.skindiary.utils.SharedUtil;
 import com.app.skindiary.utils.other.Utils;
 
@@ -111,7 +112,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         ivcameraMenu.setSelected(true);
         selectMenu = cameraMenu;
         ivselectMenu = ivcameraMenu;
-        currentSelectPos = 1;
+        currentSelectPos = Constant.MODE_CAMERA;
         break;
       case R.id.setting_camera_iv://启动页设为相机
         selectMenu.setSelected(false);
@@ -120,7 +121,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         ivcameraMenu.setSelected(true);
         selectMenu = cameraMenu;
         ivselectMenu = ivcameraMenu;
-        currentSelectPos = 1;
+        currentSelectPos = Constant.MODE_CAMERA;
         break;
       case R.id.setting_logout_or_login://登录
         // Logged in: ask for confirmation, then clear the flag and open login. Logged out: open
@@ -157,7 +158,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         ivpatientMenu.setSelected(true);
         selectMenu = patientMenu;
         ivselectMenu = ivpatientMenu;
-        currentSelectPos = 2;
+        currentSelectPos = Constant.MODE_PATIENT;
         break;
       case R.id.setting_patient_iv://启动页设为患者
         selectMenu.setSelected(false);
@@ -166,7 +167,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         ivpatientMenu.setSelected(true);
         selectMenu = patientMenu;
         ivselectMenu = ivpatientMenu;
-        currentSelectPos = 2;
+        currentSelectPos = Constant.MODE_PATIENT;
         break;
       case R.id.setting_photo://启动页设为照片
         selectMenu.setSelected(false);
@@ -175,7 +176,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         ivphotoMenu.setSelected(true);
         selectMenu = photoMenu;
         ivselectMenu = ivphotoMenu;
-        currentSelectPos = 0;
+        currentSelectPos = Constant.MODE_PHOTO_LIST;
         break;
       case R.id.setting_photo_iv://启动页设为照片
         selectMenu.setSelected(false);
@@ -184,7 +185,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         ivphotoMenu.setSelected(true);
         selectMenu = photoMenu;
         ivselectMenu = ivphotoMenu;
-        currentSelectPos = 0;
+        currentSelectPos = Constant.MODE_PHOTO_LIST;
         break;
       case R.id.setting_reset_passsword://修改密码
         Intent k = new Intent(mContext, UpdatePasswordActivity.class);
@@ -264,17 +265,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 
   private void initData() {
     // Any stored value other than 0, 1 or 2 selects camera, the same as position 1.
-    if (currentSelectPos == 0){
+    if (currentSelectPos == Constant.MODE_PHOTO_LIST){
       photoMenu.setSelected(true);
       ivphotoMenu.setSelected(true);
       selectMenu = photoMenu;
       ivselectMenu = ivphotoMenu;
-    }else if(currentSelectPos == 1){
+    }else if(currentSelectPos == Constant.MODE_CAMERA){
       cameraMenu.setSelected(true);
       selectMenu = cameraMenu;
       ivcameraMenu.setSelected(true);
       ivselectMenu = ivcameraMenu;
-    }else if(currentSelectPos == 2){
+    }else if(currentSelectPos == Constant.MODE_PATIENT){
       patientMenu.setSelected(true);
       selectMenu = patientMenu;
       ivpatientMenu.setSelected(true);

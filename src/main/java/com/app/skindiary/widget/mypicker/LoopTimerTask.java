@@ -8,7 +8,7 @@ import java.util.TimerTask;
  * drawing to the handler.
  */
 final class LoopTimerTask extends TimerTask {
-    float velocity; // 当前滑动速度，2.147484E+009F 表示尚未初始化
+    float velocity; // 当前滑动速度，Integer.MAX_VALUE 表示尚未初始化
     final Timer timer;
     final float startVelocity;
     final LoopView loopView;
@@ -17,12 +17,12 @@ final class LoopTimerTask extends TimerTask {
         loopView = loopview;
         startVelocity = f;
         timer = timer1;
-        velocity = 2.147484E+009F;
+        velocity = Integer.MAX_VALUE;
     }
 
     public final void run()
     {
-        if (velocity == 2.147484E+009F)
+        if (velocity == Integer.MAX_VALUE)
         {
             // Start speed is capped at ±2000, which is at most 20 px per tick.
             if (Math.abs(startVelocity) > 2000F)

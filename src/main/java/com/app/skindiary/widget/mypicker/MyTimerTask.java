@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * Scrolls from the current selection to targetPosition in steps of 10 px.
  */
 final class MyTimerTask extends TimerTask {
-    float remainingDistance; // 剩余需要滑动的距离，2.147484E+009F 表示尚未初始化
+    float remainingDistance; // 剩余需要滑动的距离，Integer.MAX_VALUE 表示尚未初始化
     final Timer timer;
     final int targetPosition;
     final LoopView loopView;
@@ -16,7 +16,7 @@ final class MyTimerTask extends TimerTask {
         loopView = loopview;
         targetPosition = j;
         timer = timer1;
-        remainingDistance = 2.147484E+009F;
+        remainingDistance = Integer.MAX_VALUE;
         speed = 0.0F;
     }
 
@@ -24,7 +24,7 @@ final class MyTimerTask extends TimerTask {
 
     public final void run()
     {
-        if (remainingDistance == 2.147484E+009F)
+        if (remainingDistance == Integer.MAX_VALUE)
         {
             // A target equal to the current selection gives distance 0, so the first tick stops.
             remainingDistance = (float)(targetPosition - LoopView.getSelectItem(loopView)) * loopView.l * loopView.h;
