@@ -13,10 +13,10 @@ final class LoopTimerTask extends TimerTask {
     final float startVelocity;
     final LoopView loopView;
 
-    LoopTimerTask(LoopView loopview, float f, Timer timer1) {
-        loopView = loopview;
-        startVelocity = f;
-        timer = timer1;
+    LoopTimerTask(LoopView loopView, float startVelocity, Timer timer) {
+        this.loopView = loopView;
+        this.startVelocity = startVelocity;
+        this.timer = timer;
         velocity = Integer.MAX_VALUE;
     }
 
@@ -52,14 +52,14 @@ final class LoopTimerTask extends TimerTask {
             {
                 // Without looping, the offset is clamped to the first and last items. Speed ±40
                 // leaves one 0 px tick, then ±20 ends the fling.
-                if (loopView.totalScrollY <= (int)((float)(-loopView.positon) * (loopView.l * loopView.h)))
+                if (loopView.totalScrollY <= (int)((float)(-loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight)))
                 {
                     velocity = 40F;
-                    loopView.totalScrollY = (int)((float)(-loopView.positon) * (loopView.l * loopView.h));
+                    loopView.totalScrollY = (int)((float)(-loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight));
                 } else
-                if (loopView.totalScrollY >= (int)((float)(loopView.arrayList.size() - 1 - loopView.positon) * (loopView.l * loopView.h)))
+                if (loopView.totalScrollY >= (int)((float)(loopView.arrayList.size() - 1 - loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight)))
                 {
-                    loopView.totalScrollY = (int)((float)((loopView.arrayList.size() - 1) - loopView.positon) * (loopView.l * loopView.h));
+                    loopView.totalScrollY = (int)((float)((loopView.arrayList.size() - 1) - loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight));
                     velocity = -40F;
                 }
             }

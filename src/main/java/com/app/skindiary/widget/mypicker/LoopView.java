@@ -18,13 +18,13 @@ import java.util.Timer;
 /**
  * Wheel picker: a column of strings scrolled vertically, the item in the middle slot being the
  * selection. Dragging moves the wheel, a fling runs LoopTimerTask, a tap above or below the
- * middle runs MyTimerTask to that item; when the wheel stops it snaps to the nearest item (b) and
- * reports it through LoopListener.onItemSelect (c). The wheel wraps round unless setNotLoop() is
- * called.
+ * middle runs MyTimerTask to that item; when the wheel stops it snaps to the nearest item
+ * (snapToNearestItem) and reports it through LoopListener.onItemSelect (notifyItemSelected). The
+ * wheel wraps round unless setNotLoop() is called.
  * <p>
- * Geometry: every item is l * h pixels high (h = text height, l = line spacing). totalScrollY is
- * the offset from the initial item positon; growing it brings later items to the middle, so the
- * selection is positon + totalScrollY / (l * h), rounded.
+ * Geometry: every item is lineSpacingMultiplier * textHeight pixels high. totalScrollY is the
+ * offset from the initial item positon; growing it brings later items to the middle, so the
+ * selection is positon + totalScrollY / (lineSpacingMultiplier * textHeight), rounded.
  */
 public class LoopView extends View {
 
@@ -34,8 +34,8 @@ public class LoopView extends View {
     volatile int totalScrollY;
     boolean isLoop = true;
     int positon;
-    float l = 2.0F;
-    int h;
+    float lineSpacingMultiplier = 2.0F;
+    int textHeight;
     List<String> arrayList = new ArrayList<>();
 
     private final Paint centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -65,7 +65,7 @@ public class LoopView extends View {
         linePaint.setColor(getResources().getColor(R.color.widget_divider));
         Paint.FontMetrics fm = centerPaint.getFontMetrics();
         // Font metrics can be empty (no font engine), so the text size is the least height.
-        h = Math.max((int) Math.ceil(fm.descent - fm.ascent), (int) Math.ceil(textSize));
+        textHeight = Math.max((int) Math.ceil(fm.descent - fm.ascent), (int) Math.ceil(textSize));
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -92,7 +92,7 @@ public class LoopView extends View {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                int offset = Math.round((e.getY() - getHeight() / 2f) / (l * h));
+                int offset = Math.round((e.getY() - getHeight() / 2f) / (lineSpacingMultiplier * textHeight));
                 if (offset != 0) {
                     int target = getSelectItem(LoopView.this) + offset;
                     if (!isLoop) {
@@ -143,23 +143,23 @@ public class LoopView extends View {
         if (size == 0) {
             return 0;
         }
-        int index = view.positon + Math.round(view.totalScrollY / (view.l * view.h));
+        int index = view.positon + Math.round(view.totalScrollY / (view.lineSpacingMultiplier * view.textHeight));
         if (view.isLoop) {
             return (index % size + size) % size;
         }
         return Math.max(0, Math.min(size - 1, index));
     }
 
-    /** End of a scroll: snap to the nearest item, then report it (message 3000 → c()). */
-    static void b(LoopView view) {
-        float itemHeight = view.l * view.h;
+    /** End of a scroll: snap to the nearest item, then report it (message 3000 → notifyItemSelected()). */
+    static void snapToNearestItem(LoopView view) {
+        float itemHeight = view.lineSpacingMultiplier * view.textHeight;
         view.totalScrollY = (int) (Math.round(view.clamp(view.totalScrollY) / itemHeight) * itemHeight);
         view.invalidate();
         view.handler.sendEmptyMessage(3000);
     }
 
     /** Reports the selected item to the listener. */
-    void c() {
+    void notifyItemSelected() {
         if (listener != null && !arrayList.isEmpty()) {
             listener.onItemSelect(getSelectItem(this));
         }
@@ -169,7 +169,7 @@ public class LoopView extends View {
         if (isLoop || arrayList.isEmpty()) {
             return scrollY;
         }
-        float itemHeight = l * h;
+        float itemHeight = lineSpacingMultiplier * textHeight;
         int min = (int) (-positon * itemHeight);
         int max = (int) ((arrayList.size() - 1 - positon) * itemHeight);
         return Math.max(min, Math.min(max, scrollY));
@@ -196,7 +196,7 @@ public class LoopView extends View {
         int action = event.getActionMasked();
         // A drag that ended without a fling or a tap scroll snaps at once.
         if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && timer == null) {
-            b(this);
+            snapToNearestItem(this);
         }
         return true;
     }
@@ -213,14 +213,14 @@ public class LoopView extends View {
         for (String s : arrayList) {
             textWidth = Math.max(textWidth, centerPaint.measureText(s));
         }
-        int width = (int) textWidth + 2 * h + getPaddingLeft() + getPaddingRight();
-        int height = (int) (l * h * VISIBLE_ITEMS) + getPaddingTop() + getPaddingBottom();
+        int width = (int) textWidth + 2 * textHeight + getPaddingLeft() + getPaddingRight();
+        int height = (int) (lineSpacingMultiplier * textHeight * VISIBLE_ITEMS) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float itemHeight = l * h;
+        float itemHeight = lineSpacingMultiplier * textHeight;
         float centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
         canvas.drawLine(0, centerY - itemHeight / 2, getWidth(), centerY - itemHeight / 2, linePaint);
         canvas.drawLine(0, centerY + itemHeight / 2, getWidth(), centerY + itemHeight / 2, linePaint);

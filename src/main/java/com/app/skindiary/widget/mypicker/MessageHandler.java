@@ -11,20 +11,20 @@ final class MessageHandler extends Handler {
 
     final LoopView loopView;
 
-    MessageHandler(LoopView loopview) {
-        loopView = loopview;
+    MessageHandler(LoopView loopView) {
+        this.loopView = loopView;
     }
 
     public final void handleMessage (Message msg)
     {
         if(msg.what == 1000)
             loopView.invalidate();
-        // 1000 redraws per tick, 2000 marks a scroll's end, 3000 goes to c().
+        // 1000 redraws per tick, 2000 marks a scroll's end, 3000 goes to notifyItemSelected().
         if(msg.what == 2000)
-            LoopView.b(loopView);
+            LoopView.snapToNearestItem(loopView);
         else
         if(msg.what == 3000)
-            loopView.c();
+            loopView.notifyItemSelected();
         super.handleMessage(msg);
     }
 }

@@ -12,10 +12,10 @@ final class MyTimerTask extends TimerTask {
     final int targetPosition;
     final LoopView loopView;
 
-    MyTimerTask(LoopView loopview, int j, Timer timer1) {
-        loopView = loopview;
-        targetPosition = j;
-        timer = timer1;
+    MyTimerTask(LoopView loopView, int targetPosition, Timer timer) {
+        this.loopView = loopView;
+        this.targetPosition = targetPosition;
+        this.timer = timer;
         remainingDistance = Integer.MAX_VALUE;
         speed = 0.0F;
     }
@@ -27,7 +27,7 @@ final class MyTimerTask extends TimerTask {
         if (remainingDistance == Integer.MAX_VALUE)
         {
             // A target equal to the current selection gives distance 0, so the first tick stops.
-            remainingDistance = (float)(targetPosition - LoopView.getSelectItem(loopView)) * loopView.l * loopView.h;
+            remainingDistance = (float)(targetPosition - LoopView.getSelectItem(loopView)) * loopView.lineSpacingMultiplier * loopView.textHeight;
             if (targetPosition > LoopView.getSelectItem(loopView))
                 speed = -1000F;
             else
