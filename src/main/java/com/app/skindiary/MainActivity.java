@@ -232,9 +232,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * The tab highlight is updated first, even for position 1, which then leaves this activity.
      */
-    private void changeTab(int setPosition, int tabID) {
+    private void changeTab(int position, int tabID) {
         changeTabMenu(tabID);
-        currentIndex = setPosition;
+        currentIndex = position;
         if (currentIndex == Constant.MODE_CAMERA) {
             Intent intent = new Intent(mContext, CameraActivity.class);
             intent.putExtra("start_camera_activity_mode", Constant.CAMERA_NORMAL_MODE);
@@ -270,8 +270,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // instead of being added twice. Indices 1 and 2 share one tag.
             Fragment fragment = getFragmentManager().findFragmentByTag(fragmentArrayList.get(currentIndex).getClass().getName());
             if (fragment == null) {
-                // Here setPosition equals currentIndex.
-                fragment = fragmentArrayList.get(setPosition);
+                // Here position equals currentIndex.
+                fragment = fragmentArrayList.get(position);
             }
             //赋值给正在显示的变量
             mCurrentFragment = fragment;
@@ -430,12 +430,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onSuccess(int requestCode, Object result) {
         switch (requestCode) {
             case REQUEST_GET_PATIENTS:
-                GetPatientsResponse ar = (GetPatientsResponse) result;
-                int code = ar.getCode();
+                GetPatientsResponse patientsResponse = (GetPatientsResponse) result;
+                int code = patientsResponse.getCode();
                 switch (code) {
                     case 0:
                         //response success
-                        for (GetPatientsResponse.DataBean.PatientsBean pb : ar.getData().getPatients()) {
+                        for (GetPatientsResponse.DataBean.PatientsBean pb : patientsResponse.getData().getPatients()) {
                             PatientBean p = new PatientBean(
                                     pb.getId(),
                                     pb.getCId(),

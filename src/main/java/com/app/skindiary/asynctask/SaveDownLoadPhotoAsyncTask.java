@@ -18,13 +18,13 @@ import java.util.List;
 public class SaveDownLoadPhotoAsyncTask extends AsyncTask<String, String, Boolean> {
 
     private List<PhotoBean> ps;
-    private final WeakReference imageViewReference;
+    private final WeakReference photosReference;
     private List<byte[]> photos;
     private int data = 0;
     private OnDownLoadFinishedListener listener;
 
     public SaveDownLoadPhotoAsyncTask(List<PhotoBean> ps, OnDownLoadFinishedListener listener) {
-        imageViewReference = new WeakReference(photos);
+        photosReference = new WeakReference(photos);
         photos = new ArrayList<byte[]>();
         this.ps = ps;
         this.listener = listener;

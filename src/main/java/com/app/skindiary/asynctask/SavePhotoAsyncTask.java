@@ -16,12 +16,12 @@ import java.util.List;
 
 public class SavePhotoAsyncTask extends AsyncTask<String, String, Boolean> {
 
-    private final WeakReference imageViewReference;
+    private final WeakReference photosReference;
     private List<byte[]> photos;
     private int data = 0;
 
     public SavePhotoAsyncTask(List<byte[]> photos) {
-        imageViewReference = new WeakReference(photos);
+        photosReference = new WeakReference(photos);
         this.photos = photos;
     }
 
@@ -30,7 +30,7 @@ public class SavePhotoAsyncTask extends AsyncTask<String, String, Boolean> {
      * same way.
      */
     public SavePhotoAsyncTask( byte[] photo) {
-        imageViewReference = new WeakReference(photos);
+        photosReference = new WeakReference(photos);
         photos = new ArrayList<byte[]>();
         photos.add(photo);
     }

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class UpdateCloudPhotosAsyncTask extends AsyncTask<String, String, Boolean> {
 
-    private final WeakReference imageViewReference;
+    private final WeakReference photosReference;
     private List<String> photos;
     private int data = 0;
     private DB db;
@@ -30,14 +30,14 @@ public class UpdateCloudPhotosAsyncTask extends AsyncTask<String, String, Boolea
      * setOnUpdataCloudPhotoListener before execute.
      */
     public UpdateCloudPhotosAsyncTask(Context ctx, List<GetPhotosResponse.DataBean.PhotosBean> photos) {
-        imageViewReference = new WeakReference(photos);
+        photosReference = new WeakReference(photos);
         ps = photos;
         initPhoto(photos);
     }
 
     public UpdateCloudPhotosAsyncTask(Context ctx, List<GetPhotosResponse.DataBean.PhotosBean> photos,
                                       OnUpdataCloudPhotoListener listener) {
-        imageViewReference = new WeakReference(photos);
+        photosReference = new WeakReference(photos);
         this.ctx = ctx;
         ps = photos;
 

@@ -262,14 +262,14 @@ public abstract class BaseActivity extends FragmentActivity implements OnDataLis
     public boolean onTouchEvent(MotionEvent event) {
         // While a view has focus, the event returns whether the keyboard was hidden, and super is
         // not called.
-        boolean h = false;
+        boolean handled = false;
         if (this.getCurrentFocus() != null) {
             InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            h = mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            handled = mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         } else {
-            h = super.onTouchEvent(event);
+            handled = super.onTouchEvent(event);
         }
-        return h;
+        return handled;
     }
 
 

@@ -163,8 +163,8 @@ public class PhotoBean implements Parcelable, Serializable {
         return checkNull(createTime);
     }
 
-    public void setCreateTime(String updateTime) {
-        this.createTime = updateTime;
+    public void setCreateTime(String createTime) {
+        this.createTime = createTime;
     }
 
     public String getUpdateTime() {

@@ -92,9 +92,9 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     udBtn.setVisibility(View.VISIBLE);
                 }
-                // The handler is the field l, not this activity's onClick, which does nothing. It
-                // is set again on every page selection.
-                udBtn.setOnClickListener(l);
+                // The handler is the field loginButtonListener, not this activity's onClick, which
+                // does nothing. It is set again on every page selection.
+                udBtn.setOnClickListener(loginButtonListener);
             }
 
             @Override
@@ -144,7 +144,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    View.OnClickListener l = new View.OnClickListener() {
+    View.OnClickListener loginButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             switch (view.getId()) {

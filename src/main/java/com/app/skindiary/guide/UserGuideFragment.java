@@ -32,13 +32,13 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
     private View mContentView;
 
     /**
-     * Values go into arguments rather than fields so they survive the fragment being recreated. p
-     * is the page index, and 5 shows the login button.
+     * Values go into arguments rather than fields so they survive the fragment being recreated.
+     * position is the page index, and 5 shows the login button.
      */
-    public static UserGuideFragment newInstance(final Integer res, int p) {
+    public static UserGuideFragment newInstance(final Integer res, int position) {
         Bundle args = new Bundle();
         args.putInt("photo", res);
-        args.putInt("position", p);
+        args.putInt("position", position);
         UserGuideFragment fragment = new UserGuideFragment();
         fragment.setArguments(args);
         return fragment;
@@ -65,13 +65,13 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
 
     private void initView() {
         image_detail = (ImageView) mContentView.findViewById(R.id.ud_iv);
-        DisplayMetrics om = new DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager manager = getActivity().getWindowManager();
-        manager.getDefaultDisplay().getMetrics(om);
+        manager.getDefaultDisplay().getMetrics(displayMetrics);
 
         // Requests half the screen size in each dimension to limit memory. For example, a
         // 1080x1920 screen asks for 540x960.
-        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromResource(getResources(), photo, (int) om.widthPixels / 2, (int) om.heightPixels / 2);
+        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromResource(getResources(), photo, (int) displayMetrics.widthPixels / 2, (int) displayMetrics.heightPixels / 2);
         image_detail.setImageBitmap(bitmap);
         udBtn = (Button) mContentView.findViewById(R.id.btn_ud_to_login);
         if (pos != 5) {

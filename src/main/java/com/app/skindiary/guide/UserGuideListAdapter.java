@@ -36,8 +36,8 @@ public class UserGuideListAdapter extends PagerAdapter {
      * photos must be supplied. The no-argument constructor leaves it null, and getCount would then
      * throw.
      */
-    public UserGuideListAdapter(Context ctx, List<Integer> p) {
-        photos = p;
+    public UserGuideListAdapter(Context ctx, List<Integer> photos) {
+        this.photos = photos;
         mContext = ctx;
     }
 

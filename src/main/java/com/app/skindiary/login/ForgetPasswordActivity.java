@@ -120,13 +120,13 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         DialogUtil.close();
         switch (requestCode) {
             case SEND_CODE:
-                SendCodeResponse scrres = (SendCodeResponse) result;
-                if (scrres.getCode() == 0) {
+                SendCodeResponse sendCodeResponse = (SendCodeResponse) result;
+                if (sendCodeResponse.getCode() == 0) {
                     Toast.makeText(App.getAppContext(), getString(R.string.messge_send), Toast.LENGTH_SHORT).show();
-                } else if (scrres.getCode() == 15) {
+                } else if (sendCodeResponse.getCode() == 15) {
                     Toast.makeText(App.getAppContext(), getString(R.string.no_money), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(App.getAppContext(), scrres.getMsg(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.getAppContext(), sendCodeResponse.getMsg(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case REST_PASSWORD:

@@ -190,24 +190,24 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (result != null) {
             switch (requestCode) {
                 case SEND_CODE:
-                    SendCodeResponse scrres = (SendCodeResponse) result;
+                    SendCodeResponse sendCodeResponse = (SendCodeResponse) result;
                     // 0 means the code was sent and 15 has its own string; any other code shows
                     // the server message.
-                    if (scrres.getCode() == 0) {
+                    if (sendCodeResponse.getCode() == 0) {
                         Toast.makeText(App.getAppContext(), mContext.getResources().getString(R.string.messge_send) , Toast.LENGTH_SHORT).show();
-                    } else if (scrres.getCode() == 15) {
+                    } else if (sendCodeResponse.getCode() == 15) {
                         Toast.makeText(App.getAppContext(), mContext.getResources().getString(R.string.no_money), Toast.LENGTH_SHORT).show();
                     }else {
-                        Toast.makeText(App.getAppContext(), scrres.getMsg(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(App.getAppContext(), sendCodeResponse.getMsg(), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case REGISTER:
-                    RegisterResponse rres = (RegisterResponse) result;
+                    RegisterResponse registerResponse = (RegisterResponse) result;
 
                     // 0 returns to the caller; 6 shows a fixed text; 5 and unknown codes show the
                     // server message with a prefix; 15 shows nothing, and the final close still
                     // dismisses the dialog.
-                    switch (rres.getCode()) {
+                    switch (registerResponse.getCode()) {
                         case 0:
                             DialogUtil.close();
                             Toast.makeText(App.getAppContext(), mContext.getResources().getString(R.string.register_success), Toast.LENGTH_SHORT).show();
@@ -216,7 +216,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             data.putExtra("phone", mPhone);
                             data.putExtra("password", mPassword);
                             // This branch only runs for code 0, so "id" always carries 0.
-                            data.putExtra("id", rres.getCode());
+                            data.putExtra("id", registerResponse.getCode());
                             // Set before finish() so the caller receives REGISTER_BACK and this
                             // data.
                             setResult(REGISTER_BACK, data);
@@ -224,7 +224,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             break;
                         case 5:
                             DialogUtil.close();
-                            Toast.makeText(App.getAppContext(), "5" + rres.getMsg(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(App.getAppContext(), "5" + registerResponse.getMsg(), Toast.LENGTH_SHORT).show();
                             break;
                         case 6:
                             DialogUtil.close();
@@ -235,7 +235,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             break;
                         default:
                             DialogUtil.close();
-                            Toast.makeText(App.getAppContext(), "default" + rres.getMsg(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(App.getAppContext(), "default" + registerResponse.getMsg(), Toast.LENGTH_SHORT).show();
                             break;
                     }
             }
@@ -254,16 +254,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         switch (requestCode) {
             case SEND_CODE:
                 if (result != null) {
-                    SendCodeResponse scr = (SendCodeResponse) result;
-                    Toast.makeText(App.getAppContext(), scr.getMsg(), Toast.LENGTH_SHORT).show();
+                    SendCodeResponse sendCodeResponse = (SendCodeResponse) result;
+                    Toast.makeText(App.getAppContext(), sendCodeResponse.getMsg(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case REGISTER:
                 if (result != null) {
-                    RegisterResponse rrs = (RegisterResponse) result;
+                    RegisterResponse registerResponse = (RegisterResponse) result;
                     DialogUtil.close();
 
-                    Toast.makeText(App.getAppContext(), rrs.getMsg(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.getAppContext(), registerResponse.getMsg(), Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
