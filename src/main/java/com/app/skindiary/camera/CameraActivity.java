@@ -480,7 +480,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 DB db = App.getDb();
                                 // The file name is a timestamp plus a random int, so several
                                 // images imported in the same instant get distinct names.
-                                final String name = Constant.SIMPLE_DATE_FORMATER.format(d) + CameraUtil.r.nextInt();
+                                final String name = Constant.SIMPLE_DATE_FORMATER.format(d) + CameraUtil.random.nextInt();
                                 String date = new SimpleDateFormat("yyyy-MM-dd").format(d);
                                 final String path = CameraUtil.generatePath(CameraUtil.checkPatientPhotoPathExist(), name);
                                 // Each file is copied, then recorded, then announced to the media
@@ -695,7 +695,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         public void onPictureTaken(byte[] bytes, Camera camera) {
 
             isTaking = true;
-            boolean b = false;
+            boolean saved = false;
             Bitmap wm = ImageUtils
                     .decodeBitmapFromStream(R.drawable.takepicture_ruler_watermark, mContext);
 
@@ -720,15 +720,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 Bitmap bitmap = ImageUtils.addImageWatermarkWithScale(result, wm, xr, yr, wr, hr, 100, false);
                 byte[] wmBytes = ImageUtils.bitmap2Bytes(bitmap, Bitmap.CompressFormat.JPEG);
 
-                b = TakePhotoResultUtil.getInstance().savePhotoBytes(wmBytes);
+                saved = TakePhotoResultUtil.getInstance().savePhotoBytes(wmBytes);
 
             } else {
                 byte[] bytes1 = CameraUtil.bitmapTobytes(CameraUtil.bytesToBitmap(bytes));
-                b = TakePhotoResultUtil.getInstance().savePhotoBytes(bytes1);
+                saved = TakePhotoResultUtil.getInstance().savePhotoBytes(bytes1);
 
             }
 
-            if (b) {
+            if (saved) {
                 Intent i = new Intent(mContext, ShowTakePhotoResultActivity.class);
 
                 startActivity(i);

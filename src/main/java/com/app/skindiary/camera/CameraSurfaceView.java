@@ -21,7 +21,7 @@ public class CameraSurfaceView extends SurfaceView implements CameraFocusListene
 	private CameraActivity activity;
 
 	private ImageView mIVIndicator;
-	private Handler h = new Handler();
+	private Handler hideHandler = new Handler();
 
 	public CameraSurfaceView(Context context) {
 		super(context);
@@ -48,7 +48,7 @@ public class CameraSurfaceView extends SurfaceView implements CameraFocusListene
 	@Override
 	public void onFocusBegin(float x, float y) {
 		// A hide still pending from the last focus would hide the indicator of this one.
-		h.removeCallbacksAndMessages(null);
+		hideHandler.removeCallbacksAndMessages(null);
 		mIVIndicator.setVisibility(View.VISIBLE);
 		Log.d("tag", "oFocusBegin:"+x+"  "+y+"  "+mIVIndicator.getWidth()+" "+mIVIndicator.getHeight());
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mIVIndicator.getLayoutParams();
@@ -65,7 +65,7 @@ public class CameraSurfaceView extends SurfaceView implements CameraFocusListene
 	public void onFocusEnd() {
 		Log.d("tag", "onFocusEnd:");
 		// The indicator stays visible for one second after focusing ends.
-		h.postDelayed(new Runnable() {
+		hideHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mIVIndicator.setAlpha(0f);

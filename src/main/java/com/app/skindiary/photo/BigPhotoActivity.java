@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions;
 public class BigPhotoActivity extends BaseActivity implements View.OnClickListener{
     private PhotoView bigPhoto;
     private ImageView ivBack;
-    private PhotoBean p;
+    private PhotoBean photo;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -24,11 +24,11 @@ public class BigPhotoActivity extends BaseActivity implements View.OnClickListen
 
         // Must be started with a PhotoBean Parcelable extra under "photo", because it is used
         // without a null check.
-        p = getIntent().getParcelableExtra("photo");
+        photo = getIntent().getParcelableExtra("photo");
         bigPhoto = findViewById(R.id.abp_big_image);
         ivBack = findViewById(R.id.abp_iv_back);
         Glide.with(mContext).
-                load(p.getFilePathValid()).
+                load(photo.getFilePathValid()).
                 apply(new RequestOptions().
                         placeholder(R.color.white).
                         error(R.color.white)).

@@ -259,7 +259,7 @@ public class PhoneGalleryAdapter extends BaseAdapter implements StickyGridHeader
     /**
      * Formats with the same pattern that getTimeId parses, in the default time zone.
      */
-    public String strToDateLong(long time) {
+    public String timeIdToDateStr(long time) {
         Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
         return sdf.format(date);

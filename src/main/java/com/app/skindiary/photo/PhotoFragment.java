@@ -353,7 +353,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     int currentDeletePos = 0;
     int executeDeletePos = 0;
-    int successPos = 0;
+    int successCount = 0;
     int executeAddPos = 0;
     List<PhotoBean> checkPhotoList;
     boolean isDeleteAll = false;
@@ -363,7 +363,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
      */
     private void resetPhotoMode() {
         executeDeletePos = 0;
-        successPos = 0;
+        successCount = 0;
         executeAddPos = 0;
 
         // Rebuilding from a copy of fileInfo shows every photo and drops the selection; the next
@@ -604,7 +604,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         // adding its server record. The loading text comes from the counters: after 3 attempts
         // with 2 successes it shows 2 uploaded and 1 failed.
         if (!TextUtils.isEmpty(checkPhotoList.get(executeAddPos).getPhotoUrl())) {
-            DialogUtil.setLoadingText("已上传" + successPos + "/失败" + (executeAddPos - successPos));
+            DialogUtil.setLoadingText("已上传" + successCount + "/失败" + (executeAddPos - successCount));
             request(REQUEST_ADD_PHOTO);
         } else {
             MyOSSManager.getInstance()
@@ -624,7 +624,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             CameraUtil.deletePhoto(checkPhotoList.get(executeDeletePos).getThumbPath(),
                     checkPhotoList.get(executeDeletePos).getFilePath(),
                     checkPhotoList.get(executeDeletePos).getPhotoUrl());
-            successPos++;
+            successCount++;
             executeDeletePos++;
             // Reaching the list size ends the chain: selection mode is reset, the grid is reloaded
             // from the database without a cloud fetch, and the progress dialog closes.
@@ -633,7 +633,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 loadPhotos(false);
                 DialogUtil.close();
                 executeDeletePos = 0;
-                successPos = 0;
+                successCount = 0;
             } else {
                 deleteAll();
             }
@@ -670,7 +670,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                         loadPhotos(false);
                                         DialogUtil.close();
                                         executeDeletePos = 0;
-                                        successPos = 0;
+                                        successCount = 0;
                                     } else if (isDeleteAll) {
                                         deleteAll();
                                     } else {
@@ -696,7 +696,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                         DialogUtil.close();
                         showLoadResult("添加云图片信息失败");
                         executeAddPos = 0;
-                        successPos = 0;
+                        successCount = 0;
                     } else {
                         upload();
                     }
@@ -723,7 +723,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 return action.addPhoto(checkPhotoList.get(executeAddPos++));
             case REQUEST_DELETE_PHOTO_ALL:
                 // Same index rule as the backup-only delete. Both server deletions share
-                // executeDeletePos and successPos.
+                // executeDeletePos and successCount.
                 return action.deletePhoto(String.valueOf(checkPhotoList.get(executeDeletePos++).getId()));
         }
         return super.doInBackground(requestCode, id);
@@ -802,7 +802,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 if (dpr != null) {
                     switch (dpr.getCode()) {
                         case 0:
-                            successPos++;
+                            successCount++;
 
                             // The index is minus one because doInBackground already advanced
                             // executeDeletePos. Setting the flag and the URL to "" marks the photo
@@ -820,16 +820,16 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                 // Success is reported only when every selected photo succeeded,
                                 // e.g. 3 of 3. With 2 of 3 the same reset runs, but the failure
                                 // message is shown.
-                                if (successPos == checkPhotoList.size()) {
+                                if (successCount == checkPhotoList.size()) {
                                     resetPhotoMode();
                                     showLoadResult("删除云图片信息成功");
-                                    successPos = 0;
+                                    successCount = 0;
                                     executeDeletePos = 0;
                                     checkPhotoList.clear();
                                 } else {
                                     resetPhotoMode();
                                     showLoadResult("删除云图片信息失败");
-                                    successPos = 0;
+                                    successCount = 0;
                                     executeDeletePos = 0;
                                     checkPhotoList.clear();
                                 }
@@ -841,7 +841,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                             if (executeDeletePos == checkPhotoList.size()) {
                                 resetPhotoMode();
                                 showLoadResult("删除云图片信息失败");
-                                successPos = 0;
+                                successCount = 0;
                                 executeDeletePos = 0;
                                 checkPhotoList.clear();
                             } else {
@@ -859,23 +859,23 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                         // Code 8 is handled exactly like 0: it counts as a success and the local
                         // files are deleted.
                         case 8:
-                            successPos++;
+                            successCount++;
                             // The cloud record is gone, so the local copies are removed too.
                             // executeDeletePos - 1 is the photo whose request just finished.
                             CameraUtil.deletePhoto(checkPhotoList.get(executeDeletePos - 1).getThumbPath(),
                                     checkPhotoList.get(executeDeletePos - 1).getFilePath(),
                                     checkPhotoList.get(executeDeletePos - 1).getPhotoUrl());
                             if (executeDeletePos == checkPhotoList.size()) {
-                                if (successPos == checkPhotoList.size()) {
+                                if (successCount == checkPhotoList.size()) {
                                     resetPhotoMode();
                                     showLoadResult("删除云图片信息成功");
-                                    successPos = 0;
+                                    successCount = 0;
                                     executeDeletePos = 0;
                                     checkPhotoList.clear();
                                 } else {
                                     resetPhotoMode();
                                     showLoadResult("删除云图片信息失败");
-                                    successPos = 0;
+                                    successCount = 0;
                                     executeDeletePos = 0;
                                     checkPhotoList.clear();
                                 }
@@ -888,7 +888,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                             if (executeDeletePos == checkPhotoList.size()) {
                                 resetPhotoMode();
                                 showLoadResult("删除云图片信息失败");
-                                successPos = 0;
+                                successCount = 0;
                                 executeDeletePos = 0;
                                 checkPhotoList.clear();
                             } else {
@@ -918,7 +918,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                                 checkPhotoList.get(i).setIsBackUp("true");
                                                 updatePhotoList(checkPhotoList.get(i));
                                                 DB.getInstance(mContext).updateRecordByPath(checkPhotoList.get(i).getFilePath(), checkPhotoList.get(i));
-                                                successPos++;
+                                                successCount++;
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -930,18 +930,18 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                     // mode.
                                     if (executeAddPos == checkPhotoList.size()) {
                                         DialogUtil.close();
-                                        if (successPos == checkPhotoList.size()) {
+                                        if (successCount == checkPhotoList.size()) {
                                             // A fresh list replaces the selection instead of
                                             // clearing the one the adapter returned.
                                             checkPhotoList = new ArrayList<>();
                                             executeAddPos = 0;
-                                            successPos = 0;
+                                            successCount = 0;
 
                                             resetPhotoMode();
                                             showLoadResult("备份云图片信息成功");
                                         } else {
                                             executeAddPos = 0;
-                                            successPos = 0;
+                                            successCount = 0;
                                             showLoadResult("添加云图片信息失败");
                                         }
                                     } else {
@@ -955,7 +955,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                             if (executeAddPos == checkPhotoList.size()) {
                                                 DialogUtil.close();
                                                 executeAddPos = 0;
-                                                successPos = 0;
+                                                successCount = 0;
                                                 showLoadResult("添加云图片信息失败");
                                             } else {
                                                 upload();
@@ -981,8 +981,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         pb.setId(p.getId());
         pb.setIsBackUp("true");
         // The file name is the last '/' segment of the URL, e.g. "a/b/c.jpg" gives "c.jpg".
-        final String[] split1 = p.getPhotoUrl().split("/");
-        String name = split1[split1.length - 1];
+        final String[] urlParts = p.getPhotoUrl().split("/");
+        String name = urlParts[urlParts.length - 1];
         pb.setFileName(name);
         pb.setPatientId(p.getPatientId() + "");
         pb.setPhotoUrl(p.getPhotoUrl());
@@ -1027,7 +1027,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     if (executeDeletePos == checkPhotoList.size()) {
                         resetPhotoMode();
                         showLoadResult("删除云图片信息失败");
-                        successPos = 0;
+                        successCount = 0;
                         executeDeletePos = 0;
                         checkPhotoList.clear();
                     } else {
@@ -1041,7 +1041,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                             if (executeAddPos == checkPhotoList.size()) {
                                 DialogUtil.close();
                                 executeAddPos = 0;
-                                successPos = 0;
+                                successCount = 0;
                                 showLoadResult("添加云图片信息失败");
                             } else {
                                 upload();
@@ -1053,7 +1053,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     if (executeDeletePos == checkPhotoList.size()) {
                         resetPhotoMode();
                         showLoadResult("删除云图片信息失败");
-                        successPos = 0;
+                        successCount = 0;
                         executeDeletePos = 0;
                         checkPhotoList.clear();
                     } else {

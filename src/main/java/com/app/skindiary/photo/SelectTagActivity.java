@@ -531,7 +531,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
                 final DB db = App.getDb();
                 // A random int, which may be negative, is appended to the timestamp so two photos
                 // saved within one formatted time get different names.
-                final String pName = Constant.SIMPLE_DATE_FORMATER.format(d) + CameraUtil.r.nextInt();
+                final String pName = Constant.SIMPLE_DATE_FORMATER.format(d) + CameraUtil.random.nextInt();
                 final String pTime = Constant.SIMPLE_DATE_FORMATER.format(d);
                 final String newPath = CameraUtil.generatePath(CameraUtil
                         .checkPatientPhotoPathExist(), pName);
@@ -553,12 +553,12 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
 
             } else {
                 try {
-                    long l = CameraUtil.SavePhoto(Constant.SIMPLE_DATE_FORMATER, pBytes, CameraUtil
+                    long insertId = CameraUtil.SavePhoto(Constant.SIMPLE_DATE_FORMATER, pBytes, CameraUtil
                             .checkPatientPhotoPathExist(), photo);
                     // Captured photos are cleared whenever SavePhoto returns, whether or not the
                     // record was stored.
                     TakePhotoResultUtil.getInstance().clearPhotos();
-                    if(l != -1) {
+                    if(insertId != -1) {
                         DialogUtil.close();
                         finish();
                     } else {

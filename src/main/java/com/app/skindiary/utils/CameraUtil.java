@@ -36,7 +36,7 @@ import java.util.Random;
 
 public class CameraUtil {
 
-    public static Random r = new Random(10000);
+    public static Random random = new Random(10000);
 
     public static String getPatientPhotoPath() {
         File saveFolder = checkPatientPhotoPathExist();
@@ -217,9 +217,9 @@ public class CameraUtil {
         Date d = new Date();
         DB db = App.getDb();
         SimpleDateFormat tmpSdf = new SimpleDateFormat("yyyy-MM-dd");
-        String format = tmpSdf.format(d);
+        String date = tmpSdf.format(d);
 
-        String name = sdf.format(d) + r.nextInt();
+        String name = sdf.format(d) + random.nextInt();
         String path = generatePath(saveFolder, name);
         saveToSDCard(bytes, path);
 
@@ -239,8 +239,8 @@ public class CameraUtil {
         p.setFileName(name);
         p.setFilePath(path);
         p.setThumbPath(path);
-        p.setCreateTime(format);
-        p.setUpdateTime(format);
+        p.setCreateTime(date);
+        p.setUpdateTime(date);
         db.saveRecord(p);
         PhotosManager.getInstance().clearCheckPhoto();
     }
@@ -249,8 +249,8 @@ public class CameraUtil {
         Date d = new Date();
         DB db = App.getDb();
         SimpleDateFormat tmpSdf = new SimpleDateFormat("yyyy-MM-dd");
-        String format = tmpSdf.format(d);
-        String name = sdf.format(d) + r.nextInt();
+        String date = tmpSdf.format(d);
+        String name = sdf.format(d) + random.nextInt();
         String path = generatePath(saveFolder, name);
 
         saveToSDCard(bytes, path);
@@ -273,8 +273,8 @@ public class CameraUtil {
         p.setFileName(name);
         p.setFilePath(path);
         p.setThumbPath(path);
-        p.setCreateTime(format);
-        p.setUpdateTime(format);
+        p.setCreateTime(date);
+        p.setUpdateTime(date);
         db.saveRecord(p);
     }
 
@@ -282,8 +282,8 @@ public class CameraUtil {
         Date d = new Date();
         DB db = App.getDb();
         SimpleDateFormat tmpSdf = new SimpleDateFormat("yyyy-MM-dd");
-        String format = tmpSdf.format(d);
-        String name = sdf.format(d) + r.nextInt();
+        String date = tmpSdf.format(d);
+        String name = sdf.format(d) + random.nextInt();
         String path = generatePath(saveFolder, name);
         saveToSDCard(bytes, path);
 
@@ -305,8 +305,8 @@ public class CameraUtil {
         p.setFileName(name);
         p.setFilePath(path);
         p.setThumbPath(path);
-        p.setCreateTime(format);
-        p.setUpdateTime(format);
+        p.setCreateTime(date);
+        p.setUpdateTime(date);
         db.saveRecord(p);
     }
 
@@ -316,22 +316,22 @@ public class CameraUtil {
         Date d = new Date();
         DB db = App.getDb();
         SimpleDateFormat tmpSdf = new SimpleDateFormat("yyyy-MM-dd");
-        String name = sdf.format(d) + r.nextInt();
+        String name = sdf.format(d) + random.nextInt();
         String path = generatePath(saveFolder, name);
         saveToSDCard(bytes, path);
-        String format = tmpSdf.format(d);
+        String date = tmpSdf.format(d);
         PhotoBean p = new PhotoBean();
-        updatePhotoInfo(photo, name, path, format, p);
+        updatePhotoInfo(photo, name, path, date, p);
         long insertId = db.saveRecord(p);
         return insertId;
     }
 
-    public static void updatePhotoInfo(PhotoBean photo, String name, String path, String format, PhotoBean p) {
+    public static void updatePhotoInfo(PhotoBean photo, String name, String path, String date, PhotoBean p) {
         p.setFileName(name);
         p.setFilePath(path);
         p.setThumbPath(path);
-        p.setCreateTime(format);
-        p.setUpdateTime(format);
+        p.setCreateTime(date);
+        p.setUpdateTime(date);
 
         p.setTag(photo.getTagString());
         p.setPatient(photo.getPatient());

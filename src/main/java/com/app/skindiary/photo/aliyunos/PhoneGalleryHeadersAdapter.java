@@ -290,9 +290,9 @@ public class PhoneGalleryHeadersAdapter extends BaseAdapter implements StickyGri
     /**
      * Formats epoch milliseconds back into the header text pattern used by getTimeId.
      */
-    public String strToDateLong(long timestr) {
+    public String timeIdToDateStr(long timeId) {
 
-        Date date = new Date(timestr);
+        Date date = new Date(timeId);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
         String res = sdf.format(date);
         return res;

@@ -3,8 +3,8 @@ package com.app.skindiary.photo.aliyunos;
 //定义上传结果回调
 public interface UploadListener {
     /**
-     * Receives the path reported for a finished upload; onFail carries no detail.
+     * Receives the public URL of a finished upload; onFail carries no detail.
      */
-    void onSuccess(String path);
+    void onSuccess(String url);
     void onFail();
 }
