@@ -210,7 +210,7 @@ public class CameraJobsTest extends AppTest {
         while (row.getId() != R.id.item_patient_content) row = (View) row.getParent();
         assertTrue(row.performClick());
         assertTrue(list.isFinishing());
-        assertEquals(2, App.getDb().getPhotosByPatientName("7").size());
+        assertEquals(2, App.getDb().getPhotosByPatientId("7").size());
 
         r = twoShots();
         assertTrue(popup().findViewById(R.id.poup_save_as_new_patient).performClick());
@@ -223,7 +223,7 @@ public class CameraJobsTest extends AppTest {
         waitUntil(add::isFinishing);
         assertEquals("赵六", server.patients("13800000010").get(0).name);
         int id = server.patients("13800000010").get(0).id;
-        List<PhotoBean> mine = App.getDb().getPhotosByPatientName("" + id);
+        List<PhotoBean> mine = App.getDb().getPhotosByPatientId("" + id);
         assertEquals(2, mine.size());
         assertEquals("赵六", mine.get(0).getPatient());
         assertEquals(6, App.getDb().getData().size());

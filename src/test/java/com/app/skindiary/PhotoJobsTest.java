@@ -264,7 +264,7 @@ public class PhotoJobsTest extends AppTest {
         shadowOf(detail).receiveResult(edit.intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
         assertEquals("备注 复诊好转", text(page(pager), R.id.pdf_tv_note));
         assertEquals("患者 孙七", text(page(pager), R.id.pdf_tv_patient));
-        PhotoBean stored = App.getDb().getPhotosByPatientName("9").get(0);
+        PhotoBean stored = App.getDb().getPhotosByPatientId("9").get(0);
         assertEquals("复诊好转", stored.getBackupNote());
         assertEquals("痤疮,湿疹", stored.getTagString());
 
@@ -335,7 +335,7 @@ public class PhotoJobsTest extends AppTest {
         assertEquals("偏振 面部 初诊 孙七", back.getPhotoMode() + " " + back.getSickPart() + " " + back.getBackupNote() + " " + back.getPatient());
         Record rb = back.getRecordList().get(0);
         assertEquals("a.amr /sdcard/a.amr 3", rb.getName() + " " + rb.getUri() + " " + rb.getDuration());
-        assertEquals(1, db.getPhotosByPatientName("9").size());
+        assertEquals(1, db.getPhotosByPatientId("9").size());
         assertTrue(db.exist(p.getPhotoUrl()));
 
         back.setBackupNote("复诊");

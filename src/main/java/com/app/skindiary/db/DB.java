@@ -139,7 +139,7 @@ public class DB {
      * @param patientId
      * @return
      */
-    public ArrayList<PhotoBean> getPhotosByPatientName(String patientId) {
+    public ArrayList<PhotoBean> getPhotosByPatientId(String patientId) {
         ArrayList<PhotoBean> dataList = new ArrayList<PhotoBean>();
         Cursor cursor = sqliteDatabase.query(RECORD_DB_NAME_STRING, null, null, null, null, null, null);
         if (cursor.moveToFirst()) {

@@ -81,8 +81,8 @@ public class PhotosManager {
         // Keys by patient id, so several photos of one patient collapse to the last one in the
         // list.
         Map<String, PhotoBean> map = new LinkedHashMap<>();
-        for (PhotoBean patient : list) {
-            map.put(patient.getPatientId(), patient);
+        for (PhotoBean photo : list) {
+            map.put(photo.getPatientId(), photo);
         }
         return map;
     }
@@ -106,27 +106,27 @@ public class PhotosManager {
      * Copies fields into the cached bean found by thumbnail path; the path itself is not copied.
      * Returns false without touching the database when nothing is cached under that path.
      */
-    public boolean updatePatient(PhotoBean patient) {
+    public boolean updatePhoto(PhotoBean photo) {
         boolean isSuccess = false;
-        if (photos.get(patient.getThumbPath()) != null) {
-            photos.get(patient.getThumbPath()).setBackupNote(patient.getBackupNote());
-            photos.get(patient.getThumbPath()).setCreateTime(patient.getCreateTime());
-            photos.get(patient.getThumbPath()).setFileName(patient.getFileName());
-            photos.get(patient.getThumbPath()).setFilePath(patient.getFilePath());
-            photos.get(patient.getThumbPath()).setIsBackUp(patient.getIsBackUp());
-            photos.get(patient.getThumbPath()).setPatient(patient.getPatient());
+        if (photos.get(photo.getThumbPath()) != null) {
+            photos.get(photo.getThumbPath()).setBackupNote(photo.getBackupNote());
+            photos.get(photo.getThumbPath()).setCreateTime(photo.getCreateTime());
+            photos.get(photo.getThumbPath()).setFileName(photo.getFileName());
+            photos.get(photo.getThumbPath()).setFilePath(photo.getFilePath());
+            photos.get(photo.getThumbPath()).setIsBackUp(photo.getIsBackUp());
+            photos.get(photo.getThumbPath()).setPatient(photo.getPatient());
             // String concatenation turns a null id into the text "null".
-            photos.get(patient.getThumbPath()).setPatientId("" + patient.getPatientId());
-            photos.get(patient.getThumbPath()).setPhotoMode(patient.getPhotoMode());
-            photos.get(patient.getThumbPath()).setPhotoStatus(patient.getPhotoStatus());
-            photos.get(patient.getThumbPath()).setSickPart(patient.getSickPart());
-            photos.get(patient.getThumbPath()).setTag(patient.getTagString());
-            photos.get(patient.getThumbPath()).setTime(patient.getTime());
-            photos.get(patient.getThumbPath()).setUpdateTime(patient.getUpdateTime());
-            photos.get(patient.getThumbPath()).setRecordList(patient.getRecordList());
+            photos.get(photo.getThumbPath()).setPatientId("" + photo.getPatientId());
+            photos.get(photo.getThumbPath()).setPhotoMode(photo.getPhotoMode());
+            photos.get(photo.getThumbPath()).setPhotoStatus(photo.getPhotoStatus());
+            photos.get(photo.getThumbPath()).setSickPart(photo.getSickPart());
+            photos.get(photo.getThumbPath()).setTag(photo.getTagString());
+            photos.get(photo.getThumbPath()).setTime(photo.getTime());
+            photos.get(photo.getThumbPath()).setUpdateTime(photo.getUpdateTime());
+            photos.get(photo.getThumbPath()).setRecordList(photo.getRecordList());
             try {
-                String isUpdateSuccess = DB.getInstance(App.getAppContext()).updateRecord(patient);
-                if (isUpdateSuccess == patient.getFileName()) {
+                String savedFileName = DB.getInstance(App.getAppContext()).updateRecord(photo);
+                if (savedFileName == photo.getFileName()) {
                     // The cache was already changed above, and this flag is cleared only after a
                     // successful write.
                     isSuccess = true;
@@ -144,13 +144,13 @@ public class PhotosManager {
      * Shows a Toast, so call it from a thread with a Looper, normally the main thread. A result of
      * -1 means failure, and an IOException returns false with no Toast.
      */
-    public boolean deletePatient(PhotoBean patient) {
+    public boolean deletePhoto(PhotoBean photo) {
         boolean isSuccess = false;
-        photos.remove(patient.getThumbPath());
+        photos.remove(photo.getThumbPath());
 
         try {
-            long isDeleteSuccess = DB.getInstance(App.getAppContext()).deleteRecord(patient.getThumbPath(), patient.getPhotoUrl());
-            if (isDeleteSuccess != -1) {
+            long deletedCount = DB.getInstance(App.getAppContext()).deleteRecord(photo.getThumbPath(), photo.getPhotoUrl());
+            if (deletedCount != -1) {
                 isSuccess = true;
                 Toast.makeText(App.getAppContext(), "删除成功", Toast.LENGTH_SHORT).show();
             } else {
@@ -193,7 +193,7 @@ public class PhotosManager {
     }
 
     /**
-     * Starts true and is cleared by a successful updatePatient.
+     * Starts true and is cleared by a successful updatePhoto.
      */
     public boolean isDataNewest() {
         return isDataNewest;
@@ -212,7 +212,7 @@ public class PhotosManager {
         addPhotoRequest.setPhotoUrl(photo.getPhotoUrl());
         addPhotoRequest.setComments(photo.getBackupNote() == null ? "" : photo.getBackupNote());
         addPhotoRequest.setPatientUid(photo.getPatientId() != null && !photo.getPatientId().equals("") ? Integer.parseInt(photo.getPatientId()) : 0);
-        addPhotoRequest.setTag(getList(photo.getTag()));
+        addPhotoRequest.setTag(joinTags(photo.getTag()));
         addPhotoRequest.setMode(photo.getPhotoMode());
         addPhotoRequest.setPosition(photo.getSickPart());
         addPhotoRequest.setStatus(photo.getPhotoStatus());
@@ -258,7 +258,7 @@ public class PhotosManager {
      * Joins with commas and drops the trailing one: {"x","y"} gives "x,y", and an empty array
      * gives "".
      */
-    private static String getList(String[] tagStrings) {
+    private static String joinTags(String[] tagStrings) {
         String listString = "";
         for (String s : tagStrings) {
             listString += s + ",";

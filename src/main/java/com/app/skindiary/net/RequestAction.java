@@ -163,17 +163,17 @@ public class RequestAction extends BaseAction {
 
 
     /**
-     * The nickname argument is sent as phoneNo and verification_token as verifyCode. No Token
+     * phone is sent as phoneNo and smsCode as verifyCode. No Token
      * header is sent and no retry is attempted.
      */
-    public RegisterResponse register(String nickname, String password, String verification_token)
+    public RegisterResponse register(String phone, String password, String smsCode)
             throws HttpException {
         String url = getURL("/user");
         StringEntity entity = null;
         // The JSON is assembled by hand. JSONObject.quote escapes quotes and backslashes in each
-        // value. String.valueOf turns a null argument into the text "null", so a null nickname is
+        // value. String.valueOf turns a null argument into the text "null", so a null phone is
         // sent as "phoneNo":"null" rather than JSON null.
-        String json="{\"phoneNo\":"+JSONObject.quote(String.valueOf(nickname))+",\"password\":"+JSONObject.quote(String.valueOf(password))+",\"verifyCode\":"+JSONObject.quote(String.valueOf(verification_token))+"}";
+        String json="{\"phoneNo\":"+JSONObject.quote(String.valueOf(phone))+",\"password\":"+JSONObject.quote(String.valueOf(password))+",\"verifyCode\":"+JSONObject.quote(String.valueOf(smsCode))+"}";
         Log.d("tag",url);
         try {
             entity = new StringEntity(json, ENCODING);
@@ -346,12 +346,12 @@ public class RequestAction extends BaseAction {
     }
 
     /**
-     * cid selects the patient in the URL path. id is what gets sent in the body under the "cId"
+     * id selects the patient in the URL path. cid is what gets sent in the body under the "cId"
      * key.
      */
-    public UpdatePatientResponse editPatient(String cid,String id, String avatar, String name, String gender, String dateOfBirth) throws HttpException {
-        String url = getURL("/patient/" + cid);
-        String json="{\"cId\":"+JSONObject.quote(String.valueOf(id))+",\"avatar\":"+JSONObject.quote(String.valueOf(avatar))+",\"name\":"+JSONObject.quote(String.valueOf(name))+",\"gender\":"+JSONObject.quote(String.valueOf(gender))+",\"dateOfBirth\":"+JSONObject.quote(String.valueOf(dateOfBirth))+"}";
+    public UpdatePatientResponse editPatient(String id,String cid, String avatar, String name, String gender, String dateOfBirth) throws HttpException {
+        String url = getURL("/patient/" + id);
+        String json="{\"cId\":"+JSONObject.quote(String.valueOf(cid))+",\"avatar\":"+JSONObject.quote(String.valueOf(avatar))+",\"name\":"+JSONObject.quote(String.valueOf(name))+",\"gender\":"+JSONObject.quote(String.valueOf(gender))+",\"dateOfBirth\":"+JSONObject.quote(String.valueOf(dateOfBirth))+"}";
         StringEntity entity = null;
         UpdatePatientResponse response=null;
         try {
@@ -368,7 +368,7 @@ public class RequestAction extends BaseAction {
         if (!TextUtils.isEmpty(result)) {
             boolean needToRequest = isNeedToRequest(result);
             if (needToRequest) {
-                response = editPatient(cid, id, avatar, name, gender, dateOfBirth);
+                response = editPatient(id, cid, avatar, name, gender, dateOfBirth);
             } else {
                 response = jsonToBean(result, UpdatePatientResponse.class);
             }
@@ -379,8 +379,8 @@ public class RequestAction extends BaseAction {
     /**
      * DELETE carries no body. Only the Token header and the id in the path identify the patient.
      */
-    public DeletePatientResponse deletePatient(String cIdc) throws HttpException {
-        String url = getURL("/patient/" + cIdc);
+    public DeletePatientResponse deletePatient(String id) throws HttpException {
+        String url = getURL("/patient/" + id);
         DeletePatientResponse response=null;
         httpManager.addHeader("Token", SharedUtil.getString("current_login_token"));
         String result = httpManager.delete(mContext, url, CONTENT_TYPE);
@@ -389,7 +389,7 @@ public class RequestAction extends BaseAction {
         if (!TextUtils.isEmpty(result)) {
             boolean needToRequest = isNeedToRequest(result);
             if (needToRequest) {
-                response =  deletePatient(cIdc);
+                response =  deletePatient(id);
             } else {
                 response = jsonToBean(result, DeletePatientResponse.class);
             }

@@ -50,7 +50,7 @@ public class PatientDetailsActivity extends BaseActivity {
         try {
             // The numeric id is turned into a string with +"" before the lookup. For example, id 7
             // is passed as "7".
-            myPhotos= DB.getInstance(this).getPhotosByPatientName(patient.getId()+"");
+            myPhotos= DB.getInstance(this).getPhotosByPatientId(patient.getId()+"");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class PatientDetailsActivity extends BaseActivity {
         try {
             // Photos are reloaded on every resume, so changes made in other screens show on
             // return. Because onResume follows onCreate, the first display queries twice.
-            myPhotos= DB.getInstance(this).getPhotosByPatientName(patient.getId()+"");
+            myPhotos= DB.getInstance(this).getPhotosByPatientId(patient.getId()+"");
             adapter.setData(myPhotos);
         } catch (IOException e) {
             e.printStackTrace();

@@ -52,7 +52,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
     private boolean isSearchMode = false;
     private Toolbar toolbar_patient;
     private TextView btnCancelSearch;
-    private ArrayList<PatientBean> fileInfo;
+    private ArrayList<PatientBean> allPatients;
     private ArrayList<byte[]> photos;//从相机过来的时候的照片结果
     private boolean isSaveAsExistPatient = false;
     private boolean isSelectPatient = false;
@@ -91,10 +91,10 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
         addPatientMenu=findViewById(R.id.pl_add_patient);
         addPatientMenu.setImageResource(R.drawable.actionbar_btn_back);
         actionBarTitle=findViewById(R.id.pl_actionBar_title);
-        fileInfo=new ArrayList<>();
-        // fileInfo is the sorted snapshot that search filters and cancel-search restores.
-        fileInfo.addAll(new ArrayList(PatientsManager.getInstance().getPatients().values()));
-        SortUtil.sortPatients(fileInfo);
+        allPatients=new ArrayList<>();
+        // allPatients is the sorted snapshot that search filters and cancel-search restores.
+        allPatients.addAll(new ArrayList(PatientsManager.getInstance().getPatients().values()));
+        SortUtil.sortPatients(allPatients);
         adapter =new PatientListAdapter(mContext,new ArrayList(PatientsManager.getInstance().getPatients().values()),sideBar);
         // Swipe-to-delete is off in this screen.
         adapter.setSwipe(false);
@@ -166,7 +166,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // Filtering runs on every keystroke against fileInfo rather than the list on
+                // Filtering runs on every keystroke against allPatients rather than the list on
                 // screen, so deleting characters widens the results again.
                 filterPatients(charSequence.toString());
             }
@@ -182,8 +182,8 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
 
     private void filterPatients(String fillter){
         List<PatientBean> tempPatient = new ArrayList<>();
-        for (int i = 0; i < fileInfo.size(); i++) {
-            PatientBean p = fileInfo.get(i);
+        for (int i = 0; i < allPatients.size(); i++) {
+            PatientBean p = allPatients.get(i);
             boolean b=FilterManager.filterPatient(p,fillter);
             if (b) {
                 tempPatient.add(p);
@@ -223,7 +223,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
                     btnCancelSearch.setVisibility(View.GONE);
 
                     // The full sorted snapshot is shown again after leaving search.
-                    adapter.setData(fileInfo);
+                    adapter.setData(allPatients);
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -254,7 +254,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
                 if (!PatientsManager.getInstance().isDataNewest()) {
                     ArrayList<PatientBean> patientList = new ArrayList<>(PatientsManager.getInstance().getPatients().values());
                     adapter.setData(patientList);
-                    fileInfo = patientList;
+                    allPatients = patientList;
                     sideBar.setDatas(patientList);
                     adapter.notifyDataSetChanged();
                 }

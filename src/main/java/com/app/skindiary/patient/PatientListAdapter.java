@@ -47,7 +47,7 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
     public long getHeaderId(int i) {
         // The header id is the name's first letter as a long, so rows whose names share a first
         // letter share a header id.
-        return getTimeId(patients.get(i).getPatientName());
+        return getFirstLetterId(patients.get(i).getPatientName());
     }
 
     public PatientListAdapter(Context context, ArrayList<PatientBean> patients,SideBar sideBar) {
@@ -241,9 +241,9 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
         return view;
     }
 
-    public long getTimeId(String time) {
+    public long getFirstLetterId(String name) {
         // Only the first character returned by FirstLetterUtil.getFirstLetter is used.
-        long l = FirstLetterUtil.CharToLong(FirstLetterUtil.getFirstLetter(time).charAt(0));
+        long l = FirstLetterUtil.CharToLong(FirstLetterUtil.getFirstLetter(name).charAt(0));
         return l;
     }
     @Override

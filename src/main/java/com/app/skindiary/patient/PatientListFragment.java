@@ -50,7 +50,7 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
     public static final int REQUEST_UPDATE_PATIENTS = 111;
     private boolean isSearchMode = false;
 
-    private ArrayList<PatientBean> fileInfo;
+    private ArrayList<PatientBean> allPatients;
     private PatientListAdapter adapter;
 
     private StickyGridHeadersGridView gvPatients;
@@ -99,8 +99,8 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
         actionBarTitle = (TextView) mContentView.findViewById(R.id.pl_actionBar_title);
         // The manager's patients are copied into a new list, so sorting and filtering here do not
         // touch the manager's collection.
-        fileInfo = new ArrayList<>();
-        fileInfo.addAll(PatientsManager.getInstance().getPatients().values());
+        allPatients = new ArrayList<>();
+        allPatients.addAll(PatientsManager.getInstance().getPatients().values());
         initPatientsUIData();
     }
 
@@ -116,7 +116,7 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
     private void initPatientsUIData() {
         // With no patients the empty view is shown, but the adapter and listeners are still set up
         // so later additions appear.
-        if (fileInfo.size() == 0) {
+        if (allPatients.size() == 0) {
             tv_no_picture.setText(mContext.getResources().getString(R.string.no_patient));
             mEmptyPatientPictureView.setVisibility(View.VISIBLE);
         }else {
@@ -124,9 +124,9 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
         }
         // The list is sorted before the side bar and adapter get it, so section positions line up
         // with the letters.
-        SortUtil.sortPatients(fileInfo);
-        sideBar.setDatas(fileInfo);
-        adapter = new PatientListAdapter(mContext, fileInfo, sideBar);
+        SortUtil.sortPatients(allPatients);
+        sideBar.setDatas(allPatients);
+        adapter = new PatientListAdapter(mContext, allPatients, sideBar);
         adapter.setOnItemDeleteListener(deleteListener);
         gvPatients.setAdapter(adapter);
         adapter.setOnItemClick(new PatientListAdapter.OnItemClickListener() {
@@ -184,7 +184,7 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // Filtering runs on every text change against fileInfo, the full list, not the
+                // Filtering runs on every text change against allPatients, the full list, not the
                 // adapter's current list, so deleting characters widens the result again.
                 filterPatients(charSequence.toString());
 
@@ -202,10 +202,10 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void filterPatients(String s) {
-        // Matches go into a new list each time, so fileInfo itself never shrinks while searching.
+        // Matches go into a new list each time, so allPatients itself never shrinks while searching.
         List<PatientBean> tempPatient = new ArrayList<>();
-        for (int i = 0; i < fileInfo.size(); i++) {
-            PatientBean patient = fileInfo.get(i);
+        for (int i = 0; i < allPatients.size(); i++) {
+            PatientBean patient = allPatients.get(i);
 
             boolean matched = FilterManager.filterPatient(patient, s);
 
@@ -222,10 +222,10 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         // The sorted list is rebuilt for the search snapshot, the side bar and the adapter alike.
         if (!PatientsManager.getInstance().isDataNewest()) {
-            fileInfo = new ArrayList<>(PatientsManager.getInstance().getPatients().values());
-            SortUtil.sortPatients(fileInfo);
-            sideBar.setDatas(fileInfo);
-            adapter.setData(fileInfo);
+            allPatients = new ArrayList<>(PatientsManager.getInstance().getPatients().values());
+            SortUtil.sortPatients(allPatients);
+            sideBar.setDatas(allPatients);
+            adapter.setData(allPatients);
         }
     }
 
@@ -319,8 +319,8 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
                 if (!PatientsManager.getInstance().isDataNewest()) {
                     ArrayList<PatientBean> patientBeen = new ArrayList<>(PatientsManager.getInstance().getPatients().values());
                     adapter.setData(patientBeen);
-                    fileInfo = patientBeen;
-                    sideBar.setDatas(fileInfo);
+                    allPatients = patientBeen;
+                    sideBar.setDatas(allPatients);
                     // Once a reload happens the empty view is hidden. Nothing here shows it again.
                     if (mEmptyPatientPictureView.getVisibility() == View.VISIBLE) {
                         mEmptyPatientPictureView.setVisibility(View.GONE);
@@ -328,11 +328,11 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
                 }
                 break;
             case REQUEST_UPDATE_PATIENTS:
-                Log.d("tag", "------patient:" + fileInfo.toString());
+                Log.d("tag", "------patient:" + allPatients.toString());
                 ArrayList<PatientBean> patientBeen = new ArrayList<>(PatientsManager.getInstance().getPatients().values());
                 adapter.setData(patientBeen);
-                fileInfo = patientBeen;
-                sideBar.setDatas(fileInfo);
+                allPatients = patientBeen;
+                sideBar.setDatas(allPatients);
                 break;
         }
     }
@@ -371,7 +371,7 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
                                     // deletPos would then name the next patient.
                                     PatientsManager.getInstance().deletePatient(adapter.getPatients().get(deletPos));
                                     // The search snapshot loses it too, unless it is the same list.
-                                    fileInfo.remove(adapter.getPatients().remove(deletPos));
+                                    allPatients.remove(adapter.getPatients().remove(deletPos));
                                     // The side bar gets a copy, so later removals from the
                                     // adapter's list do not change what it holds.
                                     sideBar.setDatas(new ArrayList<>(adapter.getPatients()));

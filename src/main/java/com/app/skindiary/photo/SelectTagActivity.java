@@ -573,7 +573,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
             }
         } else if(isPhotoDetailResult) {
             try {
-                PhotosManager.getInstance().updatePatient(photo);
+                PhotosManager.getInstance().updatePhoto(photo);
                 Intent data = new Intent();
                 data.putExtra("photo", (Parcelable) photo);
                 // Result code 1 returns an edited photo; REQUEST_TAG_FILTER below returns filter
