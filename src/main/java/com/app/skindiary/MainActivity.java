@@ -431,8 +431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         switch (requestCode) {
             case REQUEST_GET_PATIENTS:
                 GetPatientsResponse patientsResponse = (GetPatientsResponse) result;
-                int code = patientsResponse.getCode();
-                switch (code) {
+                switch (patientsResponse.getCode()) {
                     case 0:
                         //response success
                         for (GetPatientsResponse.DataBean.PatientsBean pb : patientsResponse.getData().getPatients()) {
@@ -454,8 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case REQUEST_CHECK_UPDATE:
                 VersionResponse versionResponse = (VersionResponse) result;
-                int codeUpdate = versionResponse.getCode();
-                switch (codeUpdate) {
+                switch (versionResponse.getCode()) {
                     case 0:
                         AppVersionBean versionBean = new AppVersionBean();
                         versionBean.setDownloadUrl(versionResponse.getData().getDownloadUrl());
@@ -495,8 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case REQUEST_MESSAGE_STATISTICS:
                 MessageStatisticsResponse messageStatisticsResponse = (MessageStatisticsResponse) result;
-                int codeMessageStatistics = messageStatisticsResponse.getCode();
-                switch (codeMessageStatistics) {
+                switch (messageStatisticsResponse.getCode()) {
                     case 0:
                         // settingFragment is null until the fragment list has been built.
                         if (settingFragment != null) {

@@ -570,9 +570,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * 获取屏幕尺寸 [0]为宽，[1]为高
      */
     public int[] getScreenSize() {
-        int[] ss = {this.getResources().getDisplayMetrics().widthPixels,
+        return new int[]{this.getResources().getDisplayMetrics().widthPixels,
                 this.getResources().getDisplayMetrics().heightPixels};
-        return ss;
     }
 
     /**
@@ -708,7 +707,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // and wr=0.5. yr is measured from the preview top, so the toolbar height is
                 // subtracted.
                 float xr = ruler.getX() / bottomView.getWidth();
-                double yr = (double) (bottomView.getY() + ruler.getY() - toolbarCamera.getHeight()) / (double) photoView.getHeight();
+                double yr = (bottomView.getY() + ruler.getY() - toolbarCamera.getHeight()) / (double) photoView.getHeight();
 
                 int bw = bottomView.getWidth();
                 int rw = ruler.getWidth();
@@ -723,8 +722,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 saved = TakePhotoResultUtil.getInstance().savePhotoBytes(wmBytes);
 
             } else {
-                byte[] bytes1 = CameraUtil.bitmapTobytes(CameraUtil.bytesToBitmap(bytes));
-                saved = TakePhotoResultUtil.getInstance().savePhotoBytes(bytes1);
+                saved = TakePhotoResultUtil.getInstance().savePhotoBytes(CameraUtil.bitmapTobytes(CameraUtil.bytesToBitmap(bytes)));
 
             }
 

@@ -1,7 +1,6 @@
 package com.app.skindiary.camera;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +97,7 @@ class SkinDiaryPhotoGridAdapter extends BaseAdapter {
 
         // Thumbnails come from the store by position, not from photoBytes, so both lists must keep
         // the same order and length.
-        vh.iv.setImageBitmap((Bitmap) TakePhotoResultUtil.getInstance().getThumbBitmaps().get(pos));
+        vh.iv.setImageBitmap(TakePhotoResultUtil.getInstance().getThumbBitmaps().get(pos));
 
         // Outside check mode the overlay keeps whatever visibility the recycled view had.
         if(isCheckMode){

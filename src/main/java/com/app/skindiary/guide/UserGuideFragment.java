@@ -71,7 +71,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
 
         // Requests half the screen size in each dimension to limit memory. For example, a
         // 1080x1920 screen asks for 540x960.
-        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromResource(getResources(), photo, (int) displayMetrics.widthPixels / 2, (int) displayMetrics.heightPixels / 2);
+        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromResource(getResources(), photo, displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2);
         image_detail.setImageBitmap(bitmap);
         udBtn = (Button) mContentView.findViewById(R.id.btn_ud_to_login);
         if (pos != 5) {

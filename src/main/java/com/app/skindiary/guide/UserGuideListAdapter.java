@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -56,14 +55,13 @@ public class UserGuideListAdapter extends PagerAdapter {
         ImageView imageView = new ImageView(mContext);
         // The stream decode shows a bitmap at once. Glide then loads the same resource into the
         // view with a 400 ms fade, replacing it.
-        Bitmap tmpbmp = decodeBitmapFromStream(position);
-        imageView.setImageBitmap(tmpbmp);
+        imageView.setImageBitmap(decodeBitmapFromStream(position));
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         imageView.setLayoutParams(layoutParams);
 
-        ((ViewPager) container).addView(imageView);
+        container.addView(imageView);
         // FIT_XY stretches the image to fill the page without keeping its aspect ratio.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -104,7 +102,7 @@ public class UserGuideListAdapter extends PagerAdapter {
             // Clearing the Glide request stops a pending load from writing into a view that has
             // left the pager.
             Glide.with(mContext).clear(imageView);
-            ((ViewPager) container).removeView(imageView);
+            container.removeView(imageView);
         }
 
     }

@@ -30,7 +30,7 @@ public class LoginActivity extends BaseActivity implements OnDataListener {
         if (this.getIntent().getIntExtra("show_login_tool_bar", 1) == CHECK_LOGIN_MODE) {
             isCheckLoginMode = true;
         }
-        Log.d("tag", " " + isCheckLoginMode + " :" + ((this.getIntent().getIntExtra("show_login_tool_bar", 1) == CHECK_LOGIN_MODE) ? true : false));
+        Log.d("tag", " " + isCheckLoginMode + " :" + (this.getIntent().getIntExtra("show_login_tool_bar", 1) == CHECK_LOGIN_MODE));
         initView(isCheckLoginMode);
     }
 

@@ -57,15 +57,13 @@ public class CameraUtil {
         Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
         Matrix m = new Matrix();
         m.setRotate(90);
-        Bitmap newBm = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(),
                 b.getHeight(), m, true);
-        return newBm;
     }
 
     public static Bitmap bytesToBitmapNoRoration(byte[] bytes) {
 
-        Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return b;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     /**
@@ -163,20 +161,15 @@ public class CameraUtil {
 
         float yScale = (float) b.getHeight() / h;
         m.postScale(0.3f, 0.3f);
-        Bitmap temp = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(),
                 b.getHeight(), m, true);
-
-        Bitmap newBm = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
-                b.getHeight(), m, true);
-        return newBm;
     }
 
 
     public static Bitmap getAlphaPhoto(Bitmap src, int alpha) {//src 是要修改的bitmap,alpha是透明度大小
 
-        Bitmap newb = null;
         if (src == null) {
-            return newb;
+            return null;
         }
 
         int w = src.getWidth();
@@ -186,7 +179,7 @@ public class CameraUtil {
         paint.setAlpha(alpha);// 设置透明度
         paint.setAntiAlias(true);// 消除锯齿，让图片显示高清
 
-        newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);// 创建空的bitmap
+        Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);// 创建空的bitmap
 
         Canvas cv = new Canvas(newb);// 在cv上创建newb
 
@@ -197,20 +190,17 @@ public class CameraUtil {
     }
 
     public static Bitmap fileToBitmap(String photoPath) {
-        Bitmap b = BitmapFactory.decodeFile(photoPath);
-        return b;
+        return BitmapFactory.decodeFile(photoPath);
     }
 
     public static Bitmap byteToBitmap(byte[] photo) {
-        Bitmap b = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-        return b;
+        return BitmapFactory.decodeByteArray(photo, 0, photo.length);
     }
 
     public static byte[] bitmapTobytes(Bitmap b) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 85, baos);
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     public static void fastSavePhoto(SimpleDateFormat sdf, byte[] bytes, File saveFolder) throws IOException {
@@ -322,8 +312,7 @@ public class CameraUtil {
         String date = tmpSdf.format(d);
         PhotoBean p = new PhotoBean();
         updatePhotoInfo(photo, name, path, date, p);
-        long insertId = db.saveRecord(p);
-        return insertId;
+        return db.saveRecord(p);
     }
 
     public static void updatePhotoInfo(PhotoBean photo, String name, String path, String date, PhotoBean p) {
@@ -400,8 +389,7 @@ public class CameraUtil {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 newBm.compress(Bitmap.CompressFormat.JPEG, 85, baos);
-                byte[] newbytes = baos.toByteArray();
-                out.write(newbytes);
+                out.write(baos.toByteArray());
 
             } else {
                 out.write(bytes);

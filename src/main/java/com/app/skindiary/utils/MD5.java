@@ -53,7 +53,6 @@ public class MD5 {
     public static String getMD5(File file) {
         FileInputStream in = null;
 
-        String digest;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             in = new FileInputStream(file);
@@ -64,14 +63,11 @@ public class MD5 {
                 md.update(buffer, 0, len);
             }
 
-            digest = toHexString(md.digest());
-
-            return digest;
+            return toHexString(md.digest());
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            digest = null;
-            return digest;
+            return null;
         } finally {
 
             if(in != null ) {

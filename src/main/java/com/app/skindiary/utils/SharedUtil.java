@@ -100,22 +100,19 @@ public class SharedUtil {
     }
 
     public static <T> void putParcelArray(String key, List<T> list) throws HttpException {
-        String json2 = new Gson().toJson(list);
-        editor.putString(key, json2);
+        editor.putString(key, new Gson().toJson(list));
         editor.commit();
     }
 
     public static List<GetPhotosResponse.DataBean.PhotosBean> fromJson2Array(String data) throws Exception {
         Gson gson = new Gson();
-        List<GetPhotosResponse.DataBean.PhotosBean> arrayData = gson.fromJson(data, new TypeToken<List<GetPhotosResponse.DataBean.PhotosBean>>() {
+        return gson.fromJson(data, new TypeToken<List<GetPhotosResponse.DataBean.PhotosBean>>() {
         }.getType());
-        return arrayData;
     }
 
     public static List<GetPhotosResponse.DataBean.PhotosBean> getParcelArray(String key) throws Exception {
         String json = sharedPreferences.getString(key, "");
-        List<GetPhotosResponse.DataBean.PhotosBean> date = fromJson2Array(json);
-        return date;
+        return fromJson2Array(json);
     }
 
 

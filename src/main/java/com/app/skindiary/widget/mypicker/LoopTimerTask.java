@@ -52,14 +52,14 @@ final class LoopTimerTask extends TimerTask {
             {
                 // Without looping, the offset is clamped to the first and last items. Speed ±40
                 // leaves one 0 px tick, then ±20 ends the fling.
-                if (loopView.totalScrollY <= (int)((float)(-loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight)))
+                if (loopView.totalScrollY <= (int)(-loopView.positon * (loopView.lineSpacingMultiplier * loopView.textHeight)))
                 {
                     velocity = 40F;
-                    loopView.totalScrollY = (int)((float)(-loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight));
+                    loopView.totalScrollY = (int)(-loopView.positon * (loopView.lineSpacingMultiplier * loopView.textHeight));
                 } else
-                if (loopView.totalScrollY >= (int)((float)(loopView.arrayList.size() - 1 - loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight)))
+                if (loopView.totalScrollY >= (int)((loopView.arrayList.size() - 1 - loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight)))
                 {
-                    loopView.totalScrollY = (int)((float)((loopView.arrayList.size() - 1) - loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight));
+                    loopView.totalScrollY = (int)(((loopView.arrayList.size() - 1) - loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight));
                     velocity = -40F;
                 }
             }

@@ -27,7 +27,7 @@ final class MyTimerTask extends TimerTask {
         if (remainingDistance == Integer.MAX_VALUE)
         {
             // A target equal to the current selection gives distance 0, so the first tick stops.
-            remainingDistance = (float)(targetPosition - LoopView.getSelectItem(loopView)) * loopView.lineSpacingMultiplier * loopView.textHeight;
+            remainingDistance = (targetPosition - LoopView.getSelectItem(loopView)) * loopView.lineSpacingMultiplier * loopView.textHeight;
             if (targetPosition > LoopView.getSelectItem(loopView))
                 speed = -1000F;
             else
@@ -43,10 +43,10 @@ final class MyTimerTask extends TimerTask {
             // ±1000 gives 10 px per tick. A shorter remainder is taken whole. Example: 25 moves
             // 10, 10, then 5.
             int result = (int)((speed * 10F) / 1000F);
-            if (Math.abs(remainingDistance) < (float)Math.abs(result))
+            if (Math.abs(remainingDistance) < Math.abs(result))
                 result = (int)-remainingDistance;
             loopView.totalScrollY = loopView.totalScrollY - result;
-            remainingDistance = remainingDistance + (float)result;
+            remainingDistance = remainingDistance + result;
             loopView.handler.sendEmptyMessage(1000);
         }
     }
