@@ -270,7 +270,6 @@ public class DB {
     public long saveRecord(PhotoBean photo) {
         Log.d("tag", "------------------>saveRecord:" + photo.toString());
 
-        long id;
         ContentValues values = new ContentValues();
         // The ID is written explicitly from the bean rather than left for the database to assign.
         values.put(Constant.DB_COLOUM_STRING_ID,
@@ -299,7 +298,6 @@ public class DB {
         values.put(Constant.DB_COLOUM_STRING_PHOTO_STATUS,
                 photo.getPhotoStatus());
         values.put("is_back_up", photo.getIsBackUp());
-        values.put("is_back_up", photo.getIsBackUp());
         values.put(Constant.DB_COLOUM_STRING_PHOTO_URL, photo.getPhotoUrl());
 
         // The owner account is taken from the stored user_account at insert time. Neither update
@@ -318,9 +316,7 @@ public class DB {
         values.put(Constant.DB_COLOUM_STRING_RECORD_LIST, recordListString);
 
         // Returns the new row ID, or -1 if the insert fails.
-        id = sqliteDatabase.insert(RECORD_DB_NAME_STRING, null, values);
-
-        return id;
+        return sqliteDatabase.insert(RECORD_DB_NAME_STRING, null, values);
     }
 
 
@@ -329,13 +325,13 @@ public class DB {
         // only rows storing that literal text. Rows are deleted by URL only when there is one (a
         // local-only photo's URL is ""). The returned count covers the thumb path delete only; the
         // URL delete's count is not kept.
-        long id = (long) sqliteDatabase.delete(RECORD_DB_NAME_STRING,
+        long deletedCount = sqliteDatabase.delete(RECORD_DB_NAME_STRING,
                 Constant.DB_COLOUM_STRING_THUMB_PATH + " = ?", new String[]{thumbPath + ""});
         if (!TextUtils.isEmpty(url)) {
             sqliteDatabase.delete(RECORD_DB_NAME_STRING,
                     Constant.DB_COLOUM_STRING_PHOTO_URL + " = ?", new String[]{url + ""});
         }
-        return id;
+        return deletedCount;
     }
 
 
@@ -395,7 +391,6 @@ public class DB {
     }
 
     public String updateRecordByPath(String path,PhotoBean photo) {
-        String fileName = "";
             Log.d("tag", "------------------>updateRecord:" + photo.toString());
             ContentValues values = new ContentValues();
             values.put(Constant.DB_COLOUM_STRING_ID,
@@ -436,18 +431,15 @@ public class DB {
             // Rows are matched by the path argument, not by photo.getFilePath(). Passing the old
             // path here with a new path in the bean moves the row to the new file path.
             sqliteDatabase.update(RECORD_DB_NAME_STRING, values, Constant.DB_COLOUM_STRING_FILE_PATH + " = ?", new String[]{path });
-            fileName = photo.getFileName();
-        return fileName;
+        return photo.getFileName();
     }
 
     /***
      * 清空照片表
      */
     public int deleteAllRecords() {
-        int deleteNum = 0;
         // Removes photos of every account, not just the current one.
-        deleteNum = sqliteDatabase.delete(RECORD_DB_NAME_STRING, null, null);
-        return deleteNum;
+        return sqliteDatabase.delete(RECORD_DB_NAME_STRING, null, null);
     }
 
     //------------------------------------Patient数据库操作-------------------------------------------
@@ -531,7 +523,6 @@ public class DB {
 
     public long savePatientRecord(PatientBean patient) {
 
-        long id;
         ContentValues values = new ContentValues();
         values.put("cloudid",
                 patient.getId());
@@ -557,8 +548,7 @@ public class DB {
                 patient.getPatientBirth());
 
         // Returns the new row ID, or -1 if the insert fails.
-        id = sqliteDatabase.insert(RECORD_DB_NAME_STRING_PATIENT, null, values);
-        return id;
+        return sqliteDatabase.insert(RECORD_DB_NAME_STRING_PATIENT, null, values);
 
     }
 
@@ -566,9 +556,8 @@ public class DB {
     public long deletePatientRecord(int id) {
         // Matches on cloudid for every owner, not only the current account. Returns the number of
         // rows removed.
-        long deletedNumber = (long) sqliteDatabase.delete(RECORD_DB_NAME_STRING_PATIENT,
+        return sqliteDatabase.delete(RECORD_DB_NAME_STRING_PATIENT,
                 "cloudid= ?", new String[]{ id + ""});
-        return deletedNumber;
     }
 
 
@@ -598,9 +587,7 @@ public class DB {
       * 清空患者表
      */
     public int deleteAllPtientRecords() {
-        int deleteNum = 0;
         // Clears patients of every owner, including "common".
-        deleteNum = sqliteDatabase.delete(RECORD_DB_NAME_STRING_PATIENT, null, null);
-        return deleteNum;
+        return sqliteDatabase.delete(RECORD_DB_NAME_STRING_PATIENT, null, null);
     }
 }

@@ -60,16 +60,15 @@ public class FilterManager {
      * empty searchStr matches every name.
      */
     public static boolean filterPatient(PatientBean patient,String searchStr){
-        boolean isEqual = false;
         if (patient.getPatientName().length()>= searchStr.length()){
             for (int i=0;i<searchStr.length();i++){
                 if (patient.getPatientName().charAt(i)!= searchStr.charAt(i)){
-                    return isEqual;
+                    return false;
                 }
             }
-            return !isEqual;
+            return true;
         }else {
-            return isEqual;
+            return false;
         }
     }
     private FilterManager() {

@@ -100,7 +100,6 @@ public class PatientsManager {
 		// call throws.
 		String old = patients.get(p.getPatientId()).getPatientIconPath();
 		boolean result = false;
-		patients.get(p.getPatientId());
 
 		// Fields are copied onto the cached object, so existing references to it see the update.
 		patients.get(p.getPatientId()).setPatientBirth(p.getPatientBirth());

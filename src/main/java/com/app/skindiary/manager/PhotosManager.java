@@ -178,18 +178,17 @@ public class PhotosManager {
      * False for an empty cache or a null id; true once any cached photo has this patient id.
      */
     public boolean checkPatientExistByID(String patientID) {
-        boolean isExist = true;
         if (photos.size() == 0) {
             return false;
         }
         for (PhotoBean photo : photos.values()) {
             if (photo != null) {
                 if (patientID != null && patientID.equals(photo.getPatientId())) {
-                    return isExist;
+                    return true;
                 }
             }
         }
-        return !isExist;
+        return false;
     }
 
     /**

@@ -218,11 +218,9 @@ public class RequestAction extends BaseAction {
 
     // True when the token was rejected and a fresh one was obtained, so the call should be repeated.
     public boolean isNeedToRequest(String result) throws HttpException {
-        boolean checkResponseValid = checkResponseValid(result);
         boolean needToRequest = false;
-        if (!checkResponseValid) {
-            boolean refresh = refreshToken();
-            if (refresh) {
+        if (!checkResponseValid(result)) {
+            if (refreshToken()) {
                 needToRequest = true;
             }
         }
@@ -333,10 +331,9 @@ public class RequestAction extends BaseAction {
         String result = httpManager.post(mContext, url, entity, CONTENT_TYPE);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
             // A retry happens only after refreshToken succeeded. The nested call runs the same
             // check again, so each further retry also needs another successful re-login.
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response = addPatient(cid, avatar, name, gender, dateOfBirth);
             } else {
                 response = jsonToBean(result, AddPatientResponse.class);
@@ -366,8 +363,7 @@ public class RequestAction extends BaseAction {
         checkResponseCode(result);
 
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response = editPatient(id, cid, avatar, name, gender, dateOfBirth);
             } else {
                 response = jsonToBean(result, UpdatePatientResponse.class);
@@ -387,8 +383,7 @@ public class RequestAction extends BaseAction {
         checkResponseCode(result);
 
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response =  deletePatient(id);
             } else {
                 response = jsonToBean(result, DeletePatientResponse.class);
@@ -405,8 +400,7 @@ public class RequestAction extends BaseAction {
         checkResponseCode(result);
 
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response= getPatients();
             } else {
                 response= jsonToBean(result, GetPatientsResponse.class);
@@ -460,8 +454,7 @@ public class RequestAction extends BaseAction {
         String result = httpManager.post(mContext, url, entity, CONTENT_TYPE);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response = sendUserAdvise(message);
             } else {
                 response = jsonToBean(result, SendAdviseResponse.class);
@@ -511,12 +504,10 @@ public class RequestAction extends BaseAction {
         String result = httpManager.post(mContext, url, entity, CONTENT_TYPE);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
-                response = addPhoto(photoBean);
+            if (isNeedToRequest(result)) {
                 // The nested call has already copied the file path, so its result is returned
                 // directly.
-                return response;
+                return addPhoto(photoBean);
             }
             response = jsonToBean(result, AddPhotoResponse.class);
             // The local file path comes from the argument, not from the server response.
@@ -546,8 +537,7 @@ public class RequestAction extends BaseAction {
         checkResponseCode(result);
 
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response = editPhoto(photoBean);
             } else {
                 response = jsonToBean(result, AddPhotoResponse.class);
@@ -563,8 +553,7 @@ public class RequestAction extends BaseAction {
         String result = httpManager.delete(mContext, url, CONTENT_TYPE);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response = deletePhoto(photoId);
             } else {
                 response = jsonToBean(result, DeletePhotoResponse.class);
@@ -580,8 +569,7 @@ public class RequestAction extends BaseAction {
         String result = httpManager.get(mContext, url);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response =  getPhotos();
             } else {
                 response= jsonToBean(result, GetPhotosResponse.class);
@@ -597,8 +585,7 @@ public class RequestAction extends BaseAction {
         String result = httpManager.get(mContext, url);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response=  checkUpdate();
             } else {
                 response=  jsonToBean(result, VersionResponse.class);
@@ -627,8 +614,7 @@ public class RequestAction extends BaseAction {
         String result = httpManager.put(mContext, url, entity, CONTENT_TYPE);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response = setMessageRead(messageId);
             } else {
                 response = jsonToBean(result, BaseResponse.class);
@@ -644,8 +630,7 @@ public class RequestAction extends BaseAction {
         String result = httpManager.get(mContext, url);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
+            if (isNeedToRequest(result)) {
                 response =  getMessageStatistics();
             } else {
                 response =  jsonToBean(result, MessageStatisticsResponse.class);
@@ -662,9 +647,8 @@ public class RequestAction extends BaseAction {
         String result = httpManager.delete(mContext, url, CONTENT_TYPE);
         checkResponseCode(result);
         if (!TextUtils.isEmpty(result)) {
-            boolean needToRequest = isNeedToRequest(result);
-            if (needToRequest) {
-                baseResponse =  deleteMessage((messageid));
+            if (isNeedToRequest(result)) {
+                baseResponse =  deleteMessage(messageid);
             } else {
                 baseResponse =  jsonToBean(result, BaseResponse.class);
             }
