@@ -154,7 +154,7 @@ public class PatientDetailsActivity extends BaseActivity {
             // the returned patient and redraws the fields and avatar, but the photo grid is left
             // as it was.
             case REQUST_UPDATE_PATIENT:
-                patient= (PatientBean) data.getParcelableExtra("patient");
+                patient= data.getParcelableExtra("patient");
                 initData();
                 break;
         }

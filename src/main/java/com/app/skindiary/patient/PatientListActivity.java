@@ -93,7 +93,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
         actionBarTitle=findViewById(R.id.pl_actionBar_title);
         allPatients=new ArrayList<>();
         // allPatients is the sorted snapshot that search filters and cancel-search restores.
-        allPatients.addAll(new ArrayList(PatientsManager.getInstance().getPatients().values()));
+        allPatients.addAll(PatientsManager.getInstance().getPatients().values());
         SortUtil.sortPatients(allPatients);
         adapter =new PatientListAdapter(mContext,new ArrayList(PatientsManager.getInstance().getPatients().values()),sideBar);
         // Swipe-to-delete is off in this screen.
@@ -184,8 +184,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
         List<PatientBean> tempPatient = new ArrayList<>();
         for (int i = 0; i < allPatients.size(); i++) {
             PatientBean p = allPatients.get(i);
-            boolean b=FilterManager.filterPatient(p,fillter);
-            if (b) {
+            if (FilterManager.filterPatient(p,fillter)) {
                 tempPatient.add(p);
             }
         }

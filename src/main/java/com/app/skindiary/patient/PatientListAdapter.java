@@ -151,7 +151,6 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
             vh = (ViewHolder) view.getTag();
         }
         if (patients != null&&patients.size()>0) {
-            ViewHolder tempVh=vh;
             // Listeners are reattached on every bind so that they capture this bind's position.
             vh.content.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -175,15 +174,14 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
             vh.ivDel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    tempVh.swipe.smoothExpand();
+                    vh.swipe.smoothExpand();
                 }
             });
             vh.btnDel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = (int) view.getTag();
                     if (deleteListener != null) {
-                        deleteListener.onItemDelete(tempVh, position);
+                        deleteListener.onItemDelete(vh, position);
                     }
                 }
                 });
@@ -199,7 +197,6 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
                             .error(R.drawable.avatar_empty)
                             .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(vh.ivIcon);
-            ViewHolder finalVh = vh;
             // The second load draws a circular crop of the same path into the same view.
             Glide.with(mContext)
                     .asBitmap()
@@ -207,13 +204,13 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
                     .apply(new RequestOptions().centerCrop()
                             .placeholder(R.drawable.avatar_empty)
                             .error(R.drawable.avatar_empty))
-                    .into(new BitmapImageViewTarget(finalVh.ivIcon){
+                    .into(new BitmapImageViewTarget(vh.ivIcon){
                         @Override
                         protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable circularBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(mContext.getResources(), resource);
                             circularBitmapDrawable.setCircular(true);
-                            finalVh.ivIcon.setImageDrawable(circularBitmapDrawable);
+                            vh.ivIcon.setImageDrawable(circularBitmapDrawable);
                         }
                     });
             vh.tvName.setText(p.getPatientName());
@@ -237,14 +234,13 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
         }
 
         // The header shows the uppercase first letter of the name at this position.
-        mHeadViewHolder.tvFirstNameHeader.setText(FirstLetterUtil.getFirstLetter(patients.get(position).getPatientName()).toUpperCase() + "");
+        mHeadViewHolder.tvFirstNameHeader.setText(FirstLetterUtil.getFirstLetter(patients.get(position).getPatientName()).toUpperCase());
         return view;
     }
 
     public long getFirstLetterId(String name) {
         // Only the first character returned by FirstLetterUtil.getFirstLetter is used.
-        long l = FirstLetterUtil.CharToLong(FirstLetterUtil.getFirstLetter(name).charAt(0));
-        return l;
+        return FirstLetterUtil.CharToLong(FirstLetterUtil.getFirstLetter(name).charAt(0));
     }
     @Override
     public void onClick(View view) {

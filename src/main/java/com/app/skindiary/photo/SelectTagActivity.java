@@ -32,7 +32,6 @@ import com.app.skindiary.db.DB;
 import com.app.skindiary.login.OnDataListener;
 import com.app.skindiary.manager.PhotosManager;
 import com.app.skindiary.net.HttpException;
-import com.app.skindiary.net.response.AddPatientResponse;
 import com.app.skindiary.net.response.AddPhotoResponse;
 import com.app.skindiary.patient.PatientListActivity;
 import com.app.skindiary.photo.aliyunos.MyOSSManager;
@@ -749,7 +748,6 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onFailure(int requestCode, int state, Object result) {
-        AddPatientResponse response = (AddPatientResponse) result;
         showLoadResult("保存失败");
     }
 

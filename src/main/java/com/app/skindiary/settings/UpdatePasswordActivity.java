@@ -75,14 +75,12 @@ public class UpdatePasswordActivity extends BaseActivity implements View.OnClick
 
     @Override
     public Object doInBackground(int what, String url) throws HttpException {
-        Object object;
         switch (what) {
             case UPDATE_PASSWORD:
-                object = action.updatePassword(
+                return action.updatePassword(
                         mPhone.getText().toString(),
                         mPassword1.getText().toString(),
                         oldPassword.getText().toString());
-                return object;
         }
         return super.doInBackground(what, url);
     }

@@ -113,8 +113,7 @@ public class PatientListNewAdapter extends RecyclerView.Adapter<PatientListNewAd
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder holder = new ViewHolder(mInflater.inflate(R.layout.item_patient, parent, false));
-        return holder;
+        return new ViewHolder(mInflater.inflate(R.layout.item_patient, parent, false));
     }
 
     @Override

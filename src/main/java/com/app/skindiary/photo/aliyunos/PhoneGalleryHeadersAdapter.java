@@ -234,13 +234,11 @@ public class PhoneGalleryHeadersAdapter extends BaseAdapter implements StickyGri
             mHeadViewHolder = (HeaderViewHolder) convertView.getTag();
         }
         if (photos != null && photos.size() > 0) {
-            String dateStr = "";
-
             // A createTime of the form yyyy-MM-dd becomes yyyy年MM月dd日. With fewer than three
             // parts, getDate() is shown as is.
             String[] split = photos.get(position).getCreateTime().split("-");
             if (split.length > 2) {
-                dateStr = split[0] + "年" + split[1] + "月" + split[2] + "日";
+                String dateStr = split[0] + "年" + split[1] + "月" + split[2] + "日";
 
                 mHeadViewHolder.tvTimeHeader.setText(dateStr);
             } else {
@@ -294,8 +292,7 @@ public class PhoneGalleryHeadersAdapter extends BaseAdapter implements StickyGri
 
         Date date = new Date(timeId);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-        String res = sdf.format(date);
-        return res;
+        return sdf.format(date);
     }
 
     class ViewHolder {
