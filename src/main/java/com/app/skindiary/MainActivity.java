@@ -140,12 +140,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initTabMenu() {
         tabIvRes = new ArrayList<>();
-        llActionBarNormal = (LinearLayout) findViewById(R.id.main_actionbar_normal);
+        llActionBarNormal = findViewById(R.id.main_actionbar_normal);
 
-        tab_iv_camera = (ImageView) findViewById(R.id.tab_img_camera);
-        tab_iv_photo = (ImageView) findViewById(R.id.tab_img_photo);
-        tab_iv_patient = (ImageView) findViewById(R.id.tab_img_patient);
-        tab_iv_setting = (ImageView) findViewById(R.id.tab_img_setting);
+        tab_iv_camera = findViewById(R.id.tab_img_camera);
+        tab_iv_photo = findViewById(R.id.tab_img_photo);
+        tab_iv_patient = findViewById(R.id.tab_img_patient);
+        tab_iv_setting = findViewById(R.id.tab_img_setting);
         // The list order is photo, camera, patient, setting. A position passed to changeTab
         // indexes both this list and fragmentArrayList.
         tabIvRes.add(R.id.tab_img_photo);
@@ -153,26 +153,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabIvRes.add(R.id.tab_img_patient);
         tabIvRes.add(R.id.tab_img_setting);
 
-        tab_tv_photo = (TextView) findViewById(R.id.tab_text_photo);
-        tab_tv_camera = (TextView) findViewById(R.id.tab_text_camera);
-        tab_tv_patient = (TextView) findViewById(R.id.tab_text_patient);
-        tab_tv_setting = (TextView) findViewById(R.id.tab_text_setting);
+        tab_tv_photo = findViewById(R.id.tab_text_photo);
+        tab_tv_camera = findViewById(R.id.tab_text_camera);
+        tab_tv_patient = findViewById(R.id.tab_text_patient);
+        tab_tv_setting = findViewById(R.id.tab_text_setting);
 
         //目前需要显示的页面
         tab_iv_current = tab_iv_photo;
         // Photo is preselected so changeTabMenu always has a non-null previous tab to deselect.
         tab_tv_current = tab_tv_photo;
 
-        llActionBarDeletePhoto = (LinearLayout) findViewById(R.id.main_actionbar_delete_photo);
-        menu_delete_photo = (LinearLayout) findViewById(R.id.main_bottom_delete);
-        menu_sync_photo = (LinearLayout) findViewById(R.id.main_bottom_sync);
-        menu_save_photo = (LinearLayout) findViewById(R.id.main_bottom_save);
-        syncPhoto = (ImageView) findViewById(R.id.tab_img_sync_photo);
-        delPhoto = (ImageView) findViewById(R.id.tab_img_delete);
-        savePhoto = (ImageView) findViewById(R.id.tab_img_save);
-        menu_tv_sync = (TextView) findViewById(R.id.main_bottom_tv_sync);
-        menu_tv_delete = (TextView) findViewById(R.id.main_bottom_tv_delete);
-        menu_tv_save = (TextView) findViewById(R.id.main_bottom_tv_save);
+        llActionBarDeletePhoto = findViewById(R.id.main_actionbar_delete_photo);
+        menu_delete_photo = findViewById(R.id.main_bottom_delete);
+        menu_sync_photo = findViewById(R.id.main_bottom_sync);
+        menu_save_photo = findViewById(R.id.main_bottom_save);
+        syncPhoto = findViewById(R.id.tab_img_sync_photo);
+        delPhoto = findViewById(R.id.tab_img_delete);
+        savePhoto = findViewById(R.id.tab_img_save);
+        menu_tv_sync = findViewById(R.id.main_bottom_tv_sync);
+        menu_tv_delete = findViewById(R.id.main_bottom_tv_delete);
+        menu_tv_save = findViewById(R.id.main_bottom_tv_save);
 
         syncPhoto.setOnClickListener(this);
         delPhoto.setOnClickListener(this);

@@ -175,18 +175,18 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     //初始化组件
     private void initView() {
-        rootView = (RelativeLayout) findViewById(R.id.rl_ca);
-        bottomView = (LinearLayout) findViewById(R.id.bottom_view);
-        btnBackToPhoto = (ImageView) findViewById(R.id.ca_iv_back_photo);
-        toolbarCamera = (Toolbar) findViewById(R.id.toolbar_camera);
+        rootView = findViewById(R.id.rl_ca);
+        bottomView = findViewById(R.id.bottom_view);
+        btnBackToPhoto = findViewById(R.id.ca_iv_back_photo);
+        toolbarCamera = findViewById(R.id.toolbar_camera);
         // The back button stays unclickable until initCamera has configured the camera.
         btnBackToPhoto.setClickable(false);
-        btnRuler = (ImageView) findViewById(R.id.ca_iv_ruler);
-        btnActionBarTakePhoto = (ImageView) findViewById(R.id.ca_iv_takephoto);
-        btnTakePhoto = (ImageView) findViewById(R.id.ca_iv_take_picture);
-        ruler = (ImageView) findViewById(R.id.ca_ruler);
-        ivCompare = (ImageView) findViewById(R.id.ca_photo_compare);
-        ivCapture = (ImageView) findViewById(R.id.ca_photo_capture);
+        btnRuler = findViewById(R.id.ca_iv_ruler);
+        btnActionBarTakePhoto = findViewById(R.id.ca_iv_takephoto);
+        btnTakePhoto = findViewById(R.id.ca_iv_take_picture);
+        ruler = findViewById(R.id.ca_ruler);
+        ivCompare = findViewById(R.id.ca_photo_compare);
+        ivCapture = findViewById(R.id.ca_photo_capture);
 
         //标尺相关
         if (SharedUtil.getBoolean("SHOW_RULER")) {
@@ -195,7 +195,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             ruler.setVisibility(View.GONE);
         }
 
-        photoView = (CameraSurfaceView) findViewById(R.id.ca_surface_photo);
+        photoView = findViewById(R.id.ca_surface_photo);
 
         initSurface();
         initFocus();

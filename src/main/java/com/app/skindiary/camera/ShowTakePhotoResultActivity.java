@@ -83,12 +83,12 @@ public class ShowTakePhotoResultActivity extends AppCompatActivity implements Vi
         // both the screen and the popup.
         popupWindow.setOnClickLisener(this);
 
-        resultCancel = (TextView) findViewById(R.id.result_cancel);
-        resultSave = (TextView) findViewById(R.id.result_save_photo);
-        resultSinglePhoto = (ImageView) findViewById(R.id.result_single_photo);
-        resultBck = (ImageView) findViewById(R.id.result_back);
-        resultAdd = (Button) findViewById(R.id.result_btn_add);
-        resultDel = (Button) findViewById(R.id.result_btn_dl);
+        resultCancel = findViewById(R.id.result_cancel);
+        resultSave = findViewById(R.id.result_save_photo);
+        resultSinglePhoto = findViewById(R.id.result_single_photo);
+        resultBck = findViewById(R.id.result_back);
+        resultAdd = findViewById(R.id.result_btn_add);
+        resultDel = findViewById(R.id.result_btn_dl);
 
         resultAdd.setOnClickListener(this);
         resultDel.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class ShowTakePhotoResultActivity extends AppCompatActivity implements Vi
         resultBck.setOnClickListener(this);
 
         // grid view
-        resultGv = (GridView) findViewById(R.id.resultGv);
+        resultGv = findViewById(R.id.resultGv);
 
         // With no photos neither branch runs and isSinglePhoto keeps its earlier value, which
         // starts as true.

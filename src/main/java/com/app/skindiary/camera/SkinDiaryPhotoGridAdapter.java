@@ -88,8 +88,8 @@ class SkinDiaryPhotoGridAdapter extends BaseAdapter {
         if (view == null) {
             vh = new ViewHolder();
             view = inflater.inflate(R.layout.item_image, null);
-            vh.iv = (ImageView) view.findViewById(R.id.iv_image);
-            vh.iv_check = (ImageView)view.findViewById(R.id.item_check_view);
+            vh.iv = view.findViewById(R.id.iv_image);
+            vh.iv_check = view.findViewById(R.id.item_check_view);
             view.setTag(vh);
         } else {
             vh = (ViewHolder) view.getTag();

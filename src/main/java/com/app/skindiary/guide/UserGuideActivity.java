@@ -67,8 +67,8 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        udPager = (ViewPager) findViewById(R.id.gd_viewpager);
-        udBtn = (Button) findViewById(R.id.btn_ud_to_login);
+        udPager = findViewById(R.id.gd_viewpager);
+        udBtn = findViewById(R.id.btn_ud_to_login);
         initDotView();
         adapter = new UserGuideListAdapter(this, photos);
         udPager.setAdapter(adapter);
@@ -111,12 +111,12 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
      */
     private void initDotView() {
         dots = new ArrayList<>();
-        dot0 = (ImageView) findViewById(R.id.gd_dot_0);
-        dot1 = (ImageView) findViewById(R.id.gd_dot_1);
-        dot2 = (ImageView) findViewById(R.id.gd_dot_2);
-        dot3 = (ImageView) findViewById(R.id.gd_dot_3);
-        dot4 = (ImageView) findViewById(R.id.gd_dot_4);
-        dot5 = (ImageView) findViewById(R.id.gd_dot_5);
+        dot0 = findViewById(R.id.gd_dot_0);
+        dot1 = findViewById(R.id.gd_dot_1);
+        dot2 = findViewById(R.id.gd_dot_2);
+        dot3 = findViewById(R.id.gd_dot_3);
+        dot4 = findViewById(R.id.gd_dot_4);
+        dot5 = findViewById(R.id.gd_dot_5);
         dots.add(dot0);
         dots.add(dot1);
         dots.add(dot2);

@@ -64,7 +64,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
     }
 
     private void initView() {
-        image_detail = (ImageView) mContentView.findViewById(R.id.ud_iv);
+        image_detail = mContentView.findViewById(R.id.ud_iv);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager manager = getActivity().getWindowManager();
         manager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -73,7 +73,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
         // 1080x1920 screen asks for 540x960.
         Bitmap bitmap = ImageUtils.decodeSampledBitmapFromResource(getResources(), photo, displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2);
         image_detail.setImageBitmap(bitmap);
-        udBtn = (Button) mContentView.findViewById(R.id.btn_ud_to_login);
+        udBtn = mContentView.findViewById(R.id.btn_ud_to_login);
         if (pos != 5) {
             udBtn.setVisibility(View.GONE);
         } else {

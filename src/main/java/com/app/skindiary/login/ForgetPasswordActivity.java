@@ -57,13 +57,13 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView() {
-        mPhoneEdit = (EditText) findViewById(R.id.fp_phone);
-        mCodeEdit = (EditText) findViewById(R.id.fp_code);
-        mPasswordEdit1 = (EditText) findViewById(R.id.fp_password1);
-        mPasswordEdit2 = (EditText) findViewById(R.id.fp_password2);
-        mGetCode = (Button) findViewById(R.id.fp_getcode);
-        tv_done = (TextView) findViewById(R.id.fp_done);
-        btn_back = (ImageView) findViewById(R.id.fp_iv_back);
+        mPhoneEdit = findViewById(R.id.fp_phone);
+        mCodeEdit = findViewById(R.id.fp_code);
+        mPasswordEdit1 = findViewById(R.id.fp_password1);
+        mPasswordEdit2 = findViewById(R.id.fp_password2);
+        mGetCode = findViewById(R.id.fp_getcode);
+        tv_done = findViewById(R.id.fp_done);
+        btn_back = findViewById(R.id.fp_iv_back);
         btn_back.setOnClickListener(this);
         tv_done.setOnClickListener(this);
         mGetCode.setOnClickListener(this);

@@ -53,14 +53,14 @@ public class LoginActivity extends BaseActivity implements OnDataListener {
     private static final int REQUEST_LOGIN = 11111;
 
     private void initView(boolean showToolBar) {
-        edit_account = (ClearWriteEditText) findViewById(R.id.login_account);
-        edit_password = (ClearWriteEditText) findViewById(R.id.login_password);
-        btn_login = (Button) findViewById(R.id.login_button);
-        btn_forgot = (TextView) findViewById(R.id.login_forgot_psw);
-        btn_register = (TextView) findViewById(R.id.tv_register);
-        login_toolbar = (Toolbar) findViewById(R.id.toolbar_login);
-        back = (ImageView) findViewById(R.id.login_iv_back);
-        login_skip = (TextView) findViewById(R.id.login_skip);
+        edit_account = findViewById(R.id.login_account);
+        edit_password = findViewById(R.id.login_password);
+        btn_login = findViewById(R.id.login_button);
+        btn_forgot = findViewById(R.id.login_forgot_psw);
+        btn_register = findViewById(R.id.tv_register);
+        login_toolbar = findViewById(R.id.toolbar_login);
+        back = findViewById(R.id.login_iv_back);
+        login_skip = findViewById(R.id.login_skip);
 
         if (isCheckLoginMode) {
             login_toolbar.setVisibility(View.VISIBLE);

@@ -68,13 +68,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
 
-        mPhoneEdit = (EditText) findViewById(R.id.reg_phone);
-        mCodeEdit = (EditText) findViewById(R.id.reg_code);
-        mPasswordEdit1 = (EditText) findViewById(R.id.reg_password1);
-        mPasswordEdit2 = (EditText) findViewById(R.id.register_password2);
-        mGetCode = (Button) findViewById(R.id.reg_getcode);
-        tv_done_register = (TextView) findViewById(R.id.re_done);
-        btn_back = (ImageView) findViewById(R.id.re_iv_back);
+        mPhoneEdit = findViewById(R.id.reg_phone);
+        mCodeEdit = findViewById(R.id.reg_code);
+        mPasswordEdit1 = findViewById(R.id.reg_password1);
+        mPasswordEdit2 = findViewById(R.id.register_password2);
+        mGetCode = findViewById(R.id.reg_getcode);
+        tv_done_register = findViewById(R.id.re_done);
+        btn_back = findViewById(R.id.re_iv_back);
         tv_done_register.setOnClickListener(this);
         btn_back.setOnClickListener(this);
         mGetCode.setOnClickListener(this);

@@ -152,11 +152,11 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
         return true;
     }
     private void initSearchView() {
-        searchView = (LinearLayout) findViewById(R.id.patient_search_view);
+        searchView = findViewById(R.id.patient_search_view);
         editSearch=findViewById(R.id.edit_search_view);
         btnCancelSearch=findViewById(R.id.patient_cancel_search);
-        toolbar_patient =  (Toolbar) findViewById(R.id.toolbar_patient);
-        rootView = (RelativeLayout) findViewById(R.id.patient_list_rt);
+        toolbar_patient =  findViewById(R.id.toolbar_patient);
+        rootView = findViewById(R.id.patient_list_rt);
 
         editSearch.setOnClickListener(this);
         editSearch.addTextChangedListener(new TextWatcher() {

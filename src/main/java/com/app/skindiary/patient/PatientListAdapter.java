@@ -131,7 +131,7 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
         if (view == null) {
             vh = new ViewHolder();
             view = View.inflate(mContext, R.layout.item_patient, null);
-            vh.swipe= (SwipeMenuLayout) view.findViewById(R.id.item_swipe);
+            vh.swipe= view.findViewById(R.id.item_swipe);
             // Swipe enabling is read only when a row is first inflated. Recycled rows keep the
             // value they were created with.
             vh.swipe.setSwipeEnable(isSwipe);
@@ -140,7 +140,7 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
             vh.ivDel =  view.findViewById(R.id.item_patient_del);
             vh.tvId =  view.findViewById(R.id.item_patient_tv_id);
             vh.tvName =  view.findViewById(R.id.item_patient_tv_name);
-            vh.btnDel = (Button) view.findViewById(R.id.item_btn_del);
+            vh.btnDel = view.findViewById(R.id.item_btn_del);
             vh.content=view.findViewById(R.id.item_patient_content);
 
             // The tag is set only at inflation, so a recycled row still carries its first

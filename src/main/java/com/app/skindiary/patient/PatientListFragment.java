@@ -89,14 +89,14 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initView() {
-        mEmptyPatientPictureView = (LinearLayout) mContentView.findViewById(R.id.no_picture_resource);
-        tv_no_picture = (TextView) mContentView.findViewById(R.id.tv_no_picture);
-        gvPatients = (StickyGridHeadersGridView) mContentView.findViewById(R.id.gv_patient_list);
-        sideBar = (SideBar) mContentView.findViewById(R.id.patient_sider);
+        mEmptyPatientPictureView = mContentView.findViewById(R.id.no_picture_resource);
+        tv_no_picture = mContentView.findViewById(R.id.tv_no_picture);
+        gvPatients = mContentView.findViewById(R.id.gv_patient_list);
+        sideBar = mContentView.findViewById(R.id.patient_sider);
         sideBar.refreshFontSize();
-        editMenu = (TextView) mContentView.findViewById(R.id.patient_edit_menu);
-        addPatientMenu = (ImageView) mContentView.findViewById(R.id.pl_add_patient);
-        actionBarTitle = (TextView) mContentView.findViewById(R.id.pl_actionBar_title);
+        editMenu = mContentView.findViewById(R.id.patient_edit_menu);
+        addPatientMenu = mContentView.findViewById(R.id.pl_add_patient);
+        actionBarTitle = mContentView.findViewById(R.id.pl_actionBar_title);
         // The manager's patients are copied into a new list, so sorting and filtering here do not
         // touch the manager's collection.
         allPatients = new ArrayList<>();
@@ -165,11 +165,11 @@ public class PatientListFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initSearchView() {
-        searchView = (LinearLayout) mContentView.findViewById(R.id.patient_search_view);
-        editSearch = (SearchEditText) mContentView.findViewById(R.id.edit_search_view);
-        btnCancelSearch = (TextView) mContentView.findViewById(R.id.patient_cancel_search);
-        toolbar_patient= (Toolbar) mContentView.findViewById(R.id.toolbar_patient);
-        rootView= (RelativeLayout) mContentView.findViewById(R.id.patient_list_rt);
+        searchView = mContentView.findViewById(R.id.patient_search_view);
+        editSearch = mContentView.findViewById(R.id.edit_search_view);
+        btnCancelSearch = mContentView.findViewById(R.id.patient_cancel_search);
+        toolbar_patient= mContentView.findViewById(R.id.toolbar_patient);
+        rootView= mContentView.findViewById(R.id.patient_list_rt);
 
         editSearch.setOnClickListener(this);
         // The box starts non-focusable so that a tap reaches onClick, which turns focus on and

@@ -55,9 +55,9 @@ public class PatientPhotosAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = View.inflate(mContext, R.layout.item_image, null);
-            viewHolder.ivImage = (ImageView) convertView.findViewById(R.id.iv_image);
-            viewHolder.ivCheck = (ImageView) convertView.findViewById(R.id.item_check_view);
-            viewHolder.ivIsBackUp = (ImageView) convertView.findViewById(R.id.item_isbackup);
+            viewHolder.ivImage = convertView.findViewById(R.id.iv_image);
+            viewHolder.ivCheck = convertView.findViewById(R.id.item_check_view);
+            viewHolder.ivIsBackUp = convertView.findViewById(R.id.item_isbackup);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

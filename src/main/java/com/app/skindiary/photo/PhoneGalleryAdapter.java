@@ -215,7 +215,7 @@ public class PhoneGalleryAdapter extends BaseAdapter implements StickyGridHeader
         if (convertView == null) {
             mHeadViewHolder = new HeaderViewHolder();
             convertView = View.inflate(mContext, R.layout.item_photo_time_header, null);
-            mHeadViewHolder.tvTimeHeader = (TextView) convertView.findViewById(R.id.tv_time_header);
+            mHeadViewHolder.tvTimeHeader = convertView.findViewById(R.id.tv_time_header);
             convertView.setTag(mHeadViewHolder);
         } else {
             mHeadViewHolder = (HeaderViewHolder) convertView.getTag();

@@ -44,10 +44,10 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void initView() {
 
-        pdPager = (ViewPager) findViewById(R.id.pd_viewpager);
-        iv_back = (ImageView) findViewById(R.id.pd_iv_back);
-        tv_title = (TextView) findViewById(R.id.pd_toolbar_title);
-        tv_compare = (TextView) findViewById(R.id.pd_compare_photo);
+        pdPager = findViewById(R.id.pd_viewpager);
+        iv_back = findViewById(R.id.pd_iv_back);
+        tv_title = findViewById(R.id.pd_toolbar_title);
+        tv_compare = findViewById(R.id.pd_compare_photo);
 
         adapter = new PhotoDetailListAdapter(getSupportFragmentManager(),photos);
         pdPager.setAdapter(adapter);

@@ -121,7 +121,7 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
     }
 
     private void initView() {
-        image_detail = (ImageView) mContentView.findViewById(R.id.pdf_patient_image);
+        image_detail = mContentView.findViewById(R.id.pdf_patient_image);
         // Uses the local thumbnail when its file exists, otherwise the remote URL; either way
         // white shows while loading and on error.
         if(new File(photo.getThumbPath()).exists()) {
@@ -140,12 +140,12 @@ public class PhotoDetailFragment extends Fragment implements View.OnClickListene
                     .into(image_detail);
         }
 
-        tv_note = (TextView) mContentView.findViewById(R.id.pdf_tv_note);
-        tv_patient = (TextView) mContentView.findViewById(R.id.pdf_tv_patient);
-        tv_position = (TextView) mContentView.findViewById(R.id.pdf_tv_position);
-        tv_tag = (TextView) mContentView.findViewById(R.id.pdf_tv_tag);
-        tv_create = (TextView) mContentView.findViewById(R.id.pdf_create_time);
-        tv_update = (TextView) mContentView.findViewById(R.id.pdf_update_time);
+        tv_note = mContentView.findViewById(R.id.pdf_tv_note);
+        tv_patient = mContentView.findViewById(R.id.pdf_tv_patient);
+        tv_position = mContentView.findViewById(R.id.pdf_tv_position);
+        tv_tag = mContentView.findViewById(R.id.pdf_tv_tag);
+        tv_create = mContentView.findViewById(R.id.pdf_create_time);
+        tv_update = mContentView.findViewById(R.id.pdf_update_time);
 
         // Must run after all the TextViews above are assigned.
         updateDetailUI();

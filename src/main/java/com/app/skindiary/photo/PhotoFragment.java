@@ -124,13 +124,13 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void initView() {
-        mEmptyPatientPictureView = (LinearLayout) mContentView.findViewById(R.id.no_picture_resource);
-        tv_no_picture = (TextView) mContentView.findViewById(R.id.tv_no_picture);
+        mEmptyPatientPictureView = mContentView.findViewById(R.id.no_picture_resource);
+        tv_no_picture = mContentView.findViewById(R.id.tv_no_picture);
 
-        gvImage = (StickyGridHeadersGridView) mContentView.findViewById(R.id.gv_image);
+        gvImage = mContentView.findViewById(R.id.gv_image);
 
-        photo_select_menu = (TextView) mContentView.findViewById(R.id.photo_select_menu);
-        photo_filter_menu = (TextView) mContentView.findViewById(R.id.photo_filter_menu);
+        photo_select_menu = mContentView.findViewById(R.id.photo_select_menu);
+        photo_filter_menu = mContentView.findViewById(R.id.photo_filter_menu);
         filter = new PhotoBean();
 
         fileInfo = new ArrayList<>();
@@ -144,7 +144,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         deletePopupWindow = new SkiaryDeletePopupWindow(mContext);
         deletePopupWindow.setOnClickLisener(this);
 
-        mRefreshLayout = (SwipeRefreshLayout) mContentView.findViewById(R.id.layout_refresh);
+        mRefreshLayout = mContentView.findViewById(R.id.layout_refresh);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -77,8 +77,8 @@ public class RecordListAdapter extends BaseAdapter {
             // Inflated without a parent, so the root layout params in the item layout are ignored.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_record_item, null);
             mHolder = new ViewHolder();
-            mHolder.mTvName = (TextView)convertView.findViewById(R.id.tv_audio_name);
-            mHolder.mTvDuration = (TextView)convertView.findViewById(R.id.tv_duration);
+            mHolder.mTvName = convertView.findViewById(R.id.tv_audio_name);
+            mHolder.mTvDuration = convertView.findViewById(R.id.tv_duration);
             convertView.setTag(mHolder);
         } else {
             mHolder = (ViewHolder)convertView.getTag();

@@ -233,7 +233,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        mLvRecord = (NoScrollListView) findViewById(R.id.lv_record);
+        mLvRecord = findViewById(R.id.lv_record);
         mAdapter = new RecordListAdapter(this);
         mLvRecord.setAdapter(mAdapter);
         if (photo.getRecordList() != null) {

@@ -19,8 +19,8 @@ public class AboutActivity extends BaseActivity {
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.act_about);
-    ImageView ivBack = (ImageView) findViewById(R.id.about_iv_back);
-    TextView version = (TextView) findViewById(R.id.about_tv_version);
+    ImageView ivBack = findViewById(R.id.about_iv_back);
+    TextView version = findViewById(R.id.about_tv_version);
     version.setText(getString(R.string.about_version, Utils.getVersion(this)));
     ivBack.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -42,10 +42,10 @@ public class SendAdviseActivity extends BaseActivity implements OnDataListener, 
    * <p>Description: 初始化页面控件</p>
    */
   private void initView() {
-    advise_send= (Button) findViewById(R.id.advise_btn_send);
-    iv_back= (ImageView) findViewById(R.id.advise_iv_back);
-    editAdvise= (EditText) findViewById(R.id.advise_edit_msg);
-    lastWordNumber= (TextView) findViewById(R.id.advise_last_text_number);
+    advise_send= findViewById(R.id.advise_btn_send);
+    iv_back= findViewById(R.id.advise_iv_back);
+    editAdvise= findViewById(R.id.advise_edit_msg);
+    lastWordNumber= findViewById(R.id.advise_last_text_number);
 
     editAdvise.addTextChangedListener(new TextWatcher() {
       @Override

@@ -202,19 +202,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
   }
 
   private void initView(){
-    setting_notification= (TextView) mContentView.findViewById(R.id.setting_system_notification);
-    setting_about= (TextView) mContentView.findViewById(R.id.setting_about);
-    setting_send_advise= (TextView) mContentView.findViewById(R.id.setting_advise_upload);
-    setting_alter_password= (TextView) mContentView.findViewById(R.id.setting_reset_passsword);
-    setting_exit_login= (TextView) mContentView.findViewById(R.id.setting_logout_or_login);
-    setting_login_account= (TextView) mContentView.findViewById(R.id.setting_user_account);
-    setting_app_number= (TextView) mContentView.findViewById(R.id.setting_app_number);
-    photoMenu= (TextView) mContentView.findViewById(R.id.setting_photo);
-    cameraMenu= (TextView) mContentView.findViewById(R.id.setting_camera);
-    patientMenu= (TextView) mContentView.findViewById(R.id.setting_patient);
-    ivcameraMenu= (ImageView) mContentView.findViewById(R.id.setting_camera_iv);
-    ivphotoMenu= (ImageView) mContentView.findViewById(R.id.setting_photo_iv);
-    ivpatientMenu= (ImageView) mContentView.findViewById(R.id.setting_patient_iv);
+    setting_notification= mContentView.findViewById(R.id.setting_system_notification);
+    setting_about= mContentView.findViewById(R.id.setting_about);
+    setting_send_advise= mContentView.findViewById(R.id.setting_advise_upload);
+    setting_alter_password= mContentView.findViewById(R.id.setting_reset_passsword);
+    setting_exit_login= mContentView.findViewById(R.id.setting_logout_or_login);
+    setting_login_account= mContentView.findViewById(R.id.setting_user_account);
+    setting_app_number= mContentView.findViewById(R.id.setting_app_number);
+    photoMenu= mContentView.findViewById(R.id.setting_photo);
+    cameraMenu= mContentView.findViewById(R.id.setting_camera);
+    patientMenu= mContentView.findViewById(R.id.setting_patient);
+    ivcameraMenu= mContentView.findViewById(R.id.setting_camera_iv);
+    ivphotoMenu= mContentView.findViewById(R.id.setting_photo_iv);
+    ivpatientMenu= mContentView.findViewById(R.id.setting_patient_iv);
     initData();
     setting_alter_password.setOnClickListener(this);
     setting_about.setOnClickListener(this);
@@ -228,10 +228,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
     ivphotoMenu.setOnClickListener(this);
     ivpatientMenu.setOnClickListener(this);
 
-    checkVersionLayout = (RelativeLayout) mContentView.findViewById(R.id.rl_version_code);
+    checkVersionLayout = mContentView.findViewById(R.id.rl_version_code);
     checkVersionLayout.setOnClickListener(this);
 
-    unReadMessageCount = (TextView) mContentView.findViewById(R.id.tv_unread_message_count);
+    unReadMessageCount = mContentView.findViewById(R.id.tv_unread_message_count);
     // Applies any count that arrived before the views existed.
     renderUnReadMessageCount(unread);
   }

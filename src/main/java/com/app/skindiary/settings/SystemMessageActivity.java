@@ -52,14 +52,14 @@ public class SystemMessageActivity extends BaseActivity implements OnDataListene
     initView();
   }
   private void initView(){
-    loadding_view = (LinearLayout) findViewById(R.id.si_loading_view);
-    loading_text = (TextView) findViewById(R.id.si_loadidng_text);
-    no_message= (TextView) findViewById(R.id.no_message);
+    loadding_view = findViewById(R.id.si_loading_view);
+    loading_text = findViewById(R.id.si_loadidng_text);
+    no_message= findViewById(R.id.no_message);
 
-    loading_progress = (ProgressBar) findViewById(R.id.loading_progress);
-    lv_message= (ListView) findViewById(R.id.system_message);
+    loading_progress = findViewById(R.id.loading_progress);
+    lv_message= findViewById(R.id.system_message);
 
-    ImageView back = (ImageView) findViewById(R.id.si_iv_back);
+    ImageView back = findViewById(R.id.si_iv_back);
     back.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

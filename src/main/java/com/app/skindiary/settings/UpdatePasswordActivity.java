@@ -38,12 +38,12 @@ public class UpdatePasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView() {
-        mPhone = (EditText) findViewById(R.id.up_phone);
-        oldPassword = (EditText) findViewById(R.id.up_old_password);
-        mPassword1 = (EditText) findViewById(R.id.up_password1);
-        mPassword2 = (EditText) findViewById(R.id.up_password2);
-        btn_back = (ImageView) findViewById(R.id.up_iv_back);
-        tv_done_update = (TextView)findViewById(R.id.up_done);
+        mPhone = findViewById(R.id.up_phone);
+        oldPassword = findViewById(R.id.up_old_password);
+        mPassword1 = findViewById(R.id.up_password1);
+        mPassword2 = findViewById(R.id.up_password2);
+        btn_back = findViewById(R.id.up_iv_back);
+        tv_done_update = findViewById(R.id.up_done);
 
         btn_back.setOnClickListener(this);
         tv_done_update.setOnClickListener(this);

@@ -47,9 +47,9 @@ public class UpdateDialogActivity extends Activity {
             return;
         }
 
-        mBtnUpdate = (Button) findViewById(R.id.btn_update);
-        mBtnCancel = (Button) findViewById(R.id.btn_cancel);
-        mUpdateDesc = (TextView) findViewById(R.id.tv_update_info);
+        mBtnUpdate = findViewById(R.id.btn_update);
+        mBtnCancel = findViewById(R.id.btn_cancel);
+        mUpdateDesc = findViewById(R.id.tv_update_info);
 
         if (mVersion.isForceUpdate()) {
             mBtnCancel.setVisibility(View.GONE);
@@ -57,10 +57,10 @@ public class UpdateDialogActivity extends Activity {
 
         mUpdateDesc.setText(mVersion.getUpdateInfo());
 
-        mTvLatestVersion = (TextView) findViewById(R.id.version);
+        mTvLatestVersion = findViewById(R.id.version);
         mTvLatestVersion.setText("最新版本：" + mVersion.getLatestVersion());
 
-        mDownloadProgress = (ProgressBar) findViewById(R.id.progress_bar);
+        mDownloadProgress = findViewById(R.id.progress_bar);
 
         mBtnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -97,13 +97,13 @@ public class PatientListNewAdapter extends RecyclerView.Adapter<PatientListNewAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            swipe = (SwipeMenuLayout) itemView.findViewById(R.id.item_swipe);
-            content = (LinearLayout) itemView.findViewById(R.id.item_patient_content);
-            ivIcon = (CircleImageView) itemView.findViewById(R.id.item_patient_icon);
-            ivDel = (ImageView) itemView.findViewById(R.id.item_patient_del);
-            tvId = (TextView) itemView.findViewById(R.id.item_patient_tv_id);
-            tvName = (TextView) itemView.findViewById(R.id.item_patient_tv_name);
-            btnDel = (Button) itemView.findViewById(R.id.item_btn_del);
+            swipe = itemView.findViewById(R.id.item_swipe);
+            content = itemView.findViewById(R.id.item_patient_content);
+            ivIcon = itemView.findViewById(R.id.item_patient_icon);
+            ivDel = itemView.findViewById(R.id.item_patient_del);
+            tvId = itemView.findViewById(R.id.item_patient_tv_id);
+            tvName = itemView.findViewById(R.id.item_patient_tv_name);
+            btnDel = itemView.findViewById(R.id.item_btn_del);
         }
     }
 

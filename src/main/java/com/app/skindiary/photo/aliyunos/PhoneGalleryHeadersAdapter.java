@@ -184,9 +184,9 @@ public class PhoneGalleryHeadersAdapter extends BaseAdapter implements StickyGri
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = View.inflate(mContext, R.layout.item_image, null);
-            viewHolder.ivImage = (ImageView) convertView.findViewById(R.id.iv_image);
-            viewHolder.ivCheck = (ImageView) convertView.findViewById(R.id.item_check_view);
-            viewHolder.ivIsBackUp = (ImageView) convertView.findViewById(R.id.item_isbackup);
+            viewHolder.ivImage = convertView.findViewById(R.id.iv_image);
+            viewHolder.ivCheck = convertView.findViewById(R.id.item_check_view);
+            viewHolder.ivIsBackUp = convertView.findViewById(R.id.item_isbackup);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -228,7 +228,7 @@ public class PhoneGalleryHeadersAdapter extends BaseAdapter implements StickyGri
             mHeadViewHolder = new HeaderViewHolder();
 
             convertView = View.inflate(mContext, R.layout.item_photo_time_header, null);
-            mHeadViewHolder.tvTimeHeader = (TextView) convertView.findViewById(R.id.tv_time_header);
+            mHeadViewHolder.tvTimeHeader = convertView.findViewById(R.id.tv_time_header);
             convertView.setTag(mHeadViewHolder);
         } else {
             mHeadViewHolder = (HeaderViewHolder) convertView.getTag();

@@ -61,8 +61,8 @@ public class MessageListAdapter extends BaseAdapter {
         if(convertView == null){
             ViewHolder holder = new ViewHolder();
             convertView = LayoutInflater.from(ctx).inflate(R.layout.item_message, null);
-            holder.message = (TextView)convertView.findViewById(R.id.item_message_view);
-            holder.time = (TextView)convertView.findViewById(R.id.tv_message_time);
+            holder.message = convertView.findViewById(R.id.item_message_view);
+            holder.time = convertView.findViewById(R.id.tv_message_time);
             convertView.setTag(holder);
         }
 

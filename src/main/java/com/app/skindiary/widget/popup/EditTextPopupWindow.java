@@ -30,7 +30,7 @@ public class EditTextPopupWindow extends BottomPushPopupWindow<Void>{
     @Override
     protected View generateCustomView(Void data) {
         View view = View.inflate(context, R.layout.popup_edit, null);
-        popup_edit = (EditText)view.findViewById(R.id.popup_edit);
+        popup_edit = view.findViewById(R.id.popup_edit);
         popup_edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -55,7 +55,7 @@ public class EditTextPopupWindow extends BottomPushPopupWindow<Void>{
         });
         // Assigned after the watcher is added. This works because the watcher reads the field only
         // on a later text change.
-        edit_popup_ok = (TextView)view.findViewById(R.id.edit_popup_ok);
+        edit_popup_ok = view.findViewById(R.id.edit_popup_ok);
         return view;
     }
     /**
