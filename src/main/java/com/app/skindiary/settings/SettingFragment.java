@@ -95,12 +95,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         }
         break;
       case R.id.setting_about://关于应用
-        Intent i = new Intent(mContext, AboutActivity.class);
-        startActivity(i);
+        startActivity(new Intent(mContext, AboutActivity.class));
         break;
       case R.id.setting_advise_upload://意见反馈
-        Intent j = new Intent(mContext, SendAdviseActivity.class);
-        startActivity(j);
+        startActivity(new Intent(mContext, SendAdviseActivity.class));
         break;
       // The text and the icon of each start-page option both handle clicks, so paired cases must
       // stay identical. Each clears the previously selected pair, selects the new pair and
@@ -146,8 +144,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
           }).create();
           d.show();
         }else {
-          Intent loout=new Intent(mContext, LoginActivity.class);
-          startActivity(loout);
+          startActivity(new Intent(mContext, LoginActivity.class));
           getActivity().finish();
         }
         break;
@@ -188,12 +185,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         currentSelectPos = Constant.MODE_PHOTO_LIST;
         break;
       case R.id.setting_reset_passsword://修改密码
-        Intent k = new Intent(mContext, UpdatePasswordActivity.class);
-        startActivity(k);
+        startActivity(new Intent(mContext, UpdatePasswordActivity.class));
         break;
       case R.id.setting_system_notification://系统通知
-        Intent l = new Intent(mContext, SystemMessageActivity.class);
-        startActivity(l);
+        startActivity(new Intent(mContext, SystemMessageActivity.class));
         break;
     }
     // Runs after every click, including clicks that do not change the start page; those just write

@@ -157,9 +157,9 @@ public class CameraUtil {
         float w = src.getWidth() + 90;
         float h = src.getHeight();
 
-        float xScale = (float) b.getWidth() / w;
+        float xScale = b.getWidth() / w;
 
-        float yScale = (float) b.getHeight() / h;
+        float yScale = b.getHeight() / h;
         m.postScale(0.3f, 0.3f);
         return Bitmap.createBitmap(b, 0, 0, b.getWidth(),
                 b.getHeight(), m, true);
