@@ -143,9 +143,6 @@ public class PatientListAdapter extends BaseAdapter implements StickyGridHeaders
             vh.btnDel = view.findViewById(R.id.item_btn_del);
             vh.content=view.findViewById(R.id.item_patient_content);
 
-            // The tag is set only at inflation, so a recycled row still carries its first
-            // position. The delete callback uses the captured position instead.
-            vh.btnDel.setTag(position);
             view.setTag(vh);
         } else {
             vh = (ViewHolder) view.getTag();
