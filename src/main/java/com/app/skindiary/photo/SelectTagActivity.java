@@ -117,8 +117,7 @@ public class SelectTagActivity extends BaseActivity implements View.OnClickListe
 
         // Pending captured photos or the album start code SELECT_TAG_PICK_FROM_ALBUM_SINGLE_PHOTO
         // select single-photo save mode. A missing extra defaults to SELECT_TAG_SAVE_SINGLE_PHOTO,
-        // which is not album mode. Only one of the three mode
-        // flags is ever set.
+        // which is not album mode. Only one of the three mode flags is ever set.
         if((TakePhotoResultUtil.getInstance().getPhotoResultsTemp() != null
                 && TakePhotoResultUtil.getInstance().getPhotoResultsTemp().size() > 0)
             || getIntent().getIntExtra("start_select_tag_mode", Constant.SELECT_TAG_SAVE_SINGLE_PHOTO) == Constant.SELECT_TAG_PICK_FROM_ALBUM_SINGLE_PHOTO) {

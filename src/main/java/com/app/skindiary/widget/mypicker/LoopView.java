@@ -150,7 +150,10 @@ public class LoopView extends View {
         return Math.max(0, Math.min(size - 1, index));
     }
 
-    /** End of a scroll: snap to the nearest item, then report it (message 3000 → notifyItemSelected()). */
+    /**
+     * End of a scroll: snap to the nearest item, then report it (message 3000 →
+     * notifyItemSelected()).
+     */
     static void snapToNearestItem(LoopView view) {
         float itemHeight = view.lineSpacingMultiplier * view.textHeight;
         view.totalScrollY = (int) (Math.round(view.clamp(view.totalScrollY) / itemHeight) * itemHeight);
