@@ -140,40 +140,51 @@ public class CloudJobsTest extends AppTest {
     @Test
     public void job14_backUpSelectedPhotos() throws Exception {
         loggedIn();
-        PhotoBean photo = takePhoto();
-        MainActivity m = openPhotoTab(1);
+        PhotoBean photo = takePhoto(), other = takePhoto();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, photoTabIntent()).setup();
+        MainActivity m = c.get();
+        waitUntil(() -> photoCount(m) == 2);
+        settle();
 
         select(m);
         click(m, R.id.main_bottom_sync); // nothing selected: no upload starts
         assertNull(ShadowDialog.getLatestDialog());
-        select(m, 0);
+        select(m, 0, 1);
+        c.pause().stop().restart().start().resume(); // the user leaves the app and comes back: the ticks stay
+        settle();
         click(m, R.id.main_bottom_sync);
         waitForToast("备份云图片信息成功");
 
         List<StandInServer.Photo> onServer = server.photos(PHONE);
-        assertEquals(1, onServer.size());
-        String key = new File(photo.getFilePath()).getName();
-        assertEquals(server.objectUrl(key), onServer.get(0).photoUrl);
-        assertArrayEquals(Files.readAllBytes(new File(photo.getFilePath()).toPath()), server.object(key));
-        PhotoBean saved = row(onServer.get(0).photoUrl);
-        assertEquals("true", saved.getIsBackUp());
-        assertEquals(onServer.get(0).id, saved.getId());
+        assertEquals(2, onServer.size());
+        for (PhotoBean p : new PhotoBean[]{photo, other}) {
+            String key = new File(p.getFilePath()).getName();
+            assertArrayEquals(Files.readAllBytes(new File(p.getFilePath()).toPath()), server.object(key));
+            PhotoBean saved = row(server.objectUrl(key));
+            assertEquals("true", saved.getIsBackUp());
+            assertTrue(onServer.stream().anyMatch(o -> o.id == saved.getId() && o.photoUrl.equals(saved.getPhotoUrl())));
+        }
+        GridView grid = m.findViewById(R.id.gv_image);
+        for (int i = 0; i < 2; i++) { // the grid shows both as backed up
+            assertEquals(View.VISIBLE, grid.getAdapter().getView(4 + i, null, grid).findViewById(R.id.item_isbackup).getVisibility());
+        }
         assertEquals(View.GONE, m.findViewById(R.id.main_actionbar_delete_photo).getVisibility());
 
         select(m, 0); // a photo already backed up is refused
         click(m, R.id.main_bottom_sync);
         waitForToast("备份列表中包含已备份图片");
-        assertEquals(1, server.photos(PHONE).size());
+        assertEquals(2, server.photos(PHONE).size());
 
         click(m, R.id.main_bottom_delete); // its backup deleted, a new backup uploads it again
         assertTrue(onScreen(R.id.poup_del_backup).performClick());
         waitForToast("删除云图片信息成功");
-        assertNull(server.object(key));
+        assertEquals(1, server.photos(PHONE).size());
         select(m, 0);
         click(m, R.id.main_bottom_sync);
         waitForToast("备份云图片信息成功");
-        assertNotNull(server.object(key));
-        assertEquals(server.objectUrl(key), server.photos(PHONE).get(0).photoUrl);
+        assertEquals(2, server.photos(PHONE).size());
+        assertNotNull(server.object(new File(photo.getFilePath()).getName()));
+        assertNotNull(server.object(new File(other.getFilePath()).getName()));
     }
 
     @Test

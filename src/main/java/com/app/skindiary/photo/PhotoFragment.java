@@ -205,14 +205,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             SortUtil.sortPhotos(fileInfo);
             PhotosManager.getInstance().setData(fileInfo);
 
-            // An empty adapter gets all photos; otherwise the current filter is applied again to
-            // the reloaded photos, so a filtered view survives reloads. A copy is passed because
+            // An empty adapter gets all photos; otherwise, outside select mode, the current filter
+            // is applied again to the reloaded photos, so a filtered view survives reloads. In
+            // select mode the grid's list and its ticks stay as they are. A copy is passed because
             // loadPhotos clears and refills fileInfo.
             if (adapter != null && adapter.getPhotos() != null && adapter.getPhotos().size() == 0) {
                 List<PhotoBean> ns = new ArrayList<>();
                 ns.addAll(fileInfo);
                 adapter.setData(ns);
-            } else {
+            } else if (!adapter.isCheckMode()) {
                 filterData();
             }
         }
@@ -932,12 +933,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                         DialogUtil.close();
                                         if (successCount == checkPhotoList.size()) {
                                             // A fresh list replaces the selection instead of
-                                            // clearing the one the adapter returned.
+                                            // clearing the one the adapter returned. The grid is
+                                            // then reloaded from the database, which now holds
+                                            // the backup flags.
                                             checkPhotoList = new ArrayList<>();
                                             executeAddPos = 0;
                                             successCount = 0;
 
                                             resetPhotoMode();
+                                            loadPhotos(false);
                                             showLoadResult("备份云图片信息成功");
                                         } else {
                                             executeAddPos = 0;
