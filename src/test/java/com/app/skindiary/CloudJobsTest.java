@@ -179,12 +179,17 @@ public class CloudJobsTest extends AppTest {
         assertTrue(onScreen(R.id.poup_del_backup).performClick());
         waitForToast("删除云图片信息成功");
         assertEquals(1, server.photos(PHONE).size());
+        List<PhotoBean> local = App.getDb().getData();
+        local.removeIf(p -> !"".equals(p.getIsBackUp()));
+        assertEquals(1, local.size());
+        String key = new File(local.get(0).getFilePath()).getName();
+        assertNull(server.object(key));
         select(m, 0);
         click(m, R.id.main_bottom_sync);
         waitForToast("备份云图片信息成功");
+        assertNotNull(server.object(key));
         assertEquals(2, server.photos(PHONE).size());
-        assertNotNull(server.object(new File(photo.getFilePath()).getName()));
-        assertNotNull(server.object(new File(other.getFilePath()).getName()));
+        assertTrue(server.photos(PHONE).stream().anyMatch(o -> o.photoUrl.equals(server.objectUrl(key))));
     }
 
     @Test
